@@ -492,7 +492,7 @@ public class Mbox {
         init();
         try {
             String cmid = "";
-            Base64.decodeFileToFile(cin, cout);
+            MyBase64.decodeFileToFile(cin, cout);
             cmid = Mbox.Unzip(cout);
             return true;
         } catch (Exception e) {
@@ -548,7 +548,7 @@ public class Mbox {
     }
 
     /**
-     * Streams infile through Base64.InputStream into outfile in 64 KB chunks. Returns true only
+     * Streams infile through MyBase64.InputStream into outfile in 64 KB chunks. Returns true only
      * when the whole input was read without an IOException. Both streams are closed in finally
      * whatever the outcome, and close errors are ignored.
      */
@@ -557,7 +557,7 @@ public class Mbox {
         InputStream in = null;
         OutputStream out = null;
         try {
-            in = new Base64.InputStream(new java.io.BufferedInputStream(new java.io.FileInputStream(infile)), 0);
+            in = new MyBase64.InputStream(new java.io.BufferedInputStream(new java.io.FileInputStream(infile)), 0);
             out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(outfile));
             byte[] buffer = new byte[65536];
             int read = -1;
@@ -610,7 +610,7 @@ public class Mbox {
 	// Closing the GZIPOutputStream writes the gzip trailer and closes fs, so the .gz file is
 	// complete before it is encoded.
 	gzout.close();
-	Base64.encodeFileToFile(outgoingQgz.toString(), outgoingQ.toString());
+	MyBase64.encodeFileToFile(outgoingQgz.toString(), outgoingQ.toString());
 	String block = FileUtils.readFileToString(outgoingQ);
 	return block;
     }

@@ -304,7 +304,7 @@ public final class MailTree implements TreeSelectionListener {
      */
     public static TreePath find(DefaultMutableTreeNode root, String mailbox) {
         @SuppressWarnings("unchecked")
-        Enumeration<DefaultMutableTreeNode> e = (Enumeration<DefaultMutableTreeNode>) root.depthFirstEnumeration();
+        Enumeration<DefaultMutableTreeNode> e = (Enumeration) root.depthFirstEnumeration();
         while (e.hasMoreElements()) {
             DefaultMutableTreeNode node = e.nextElement();
             if (node.toString().equalsIgnoreCase(mailbox)) {

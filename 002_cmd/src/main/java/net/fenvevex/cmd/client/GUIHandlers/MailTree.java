@@ -331,7 +331,7 @@ public class MailTree implements TreeSelectionListener {
         // descendant share a name, the descendant's path is returned; the match ignores case, and
         // null means nothing matched.
         @SuppressWarnings("unchecked")
-        Enumeration<DefaultMutableTreeNode> nodes = root.depthFirstEnumeration();
+        Enumeration<DefaultMutableTreeNode> nodes = (Enumeration) root.depthFirstEnumeration();
         while (nodes.hasMoreElements()) {
             DefaultMutableTreeNode node = nodes.nextElement();
             if (node.toString().equalsIgnoreCase(name)) {
