@@ -53,6 +53,7 @@ public class ServerController implements Runnable, Observer {
 
             // Start up modem
             Modem modem = new Modem(com_port, baud_rate);
+            modem.openPort(com_port, baud_rate);
             Thread m = new Thread(modem);
             m.setName("Modem");
             m.start();

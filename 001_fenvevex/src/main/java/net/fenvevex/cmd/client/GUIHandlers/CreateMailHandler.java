@@ -179,7 +179,7 @@ public class CreateMailHandler implements ActionListener {
 
     /**
      * Builds the message from the fields set by the calling branch. The attachments come from
-     * mview.files, the list the attachment branch updates.
+     * mview.getAttachments(), the list the size check reads.
      */
     private void postMail(String mailbox) throws MessagingException {
         Email msg = new Email();
@@ -189,8 +189,8 @@ public class CreateMailHandler implements ActionListener {
         msg.setBody(body);
         msg.setCC(cc);
         msg.setDate(new Date());
-        msg.setAttachment(mview.files);
-        Print.msg("posting length: " + mview.files.size());
+        msg.setAttachment(mview.getAttachments());
+        Print.msg("posting length: " + mview.getAttachments().size());
         Mbox.writeToMailbox(msg, mailbox);
     }
 

@@ -100,7 +100,7 @@ public class MailTable implements MouseListener, ListSelectionListener {
                 for (int i = minIndex; i <= maxIndex; i++) {
                     if (lsm.isSelectedIndex(i)) {
                         int r = hTable.convertRowIndexToModel(i);
-                        indexList.add(i);
+                        indexList.add(r);
                     }
                 }
             }

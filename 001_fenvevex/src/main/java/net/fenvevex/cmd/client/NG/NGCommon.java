@@ -601,10 +601,12 @@ public class NGCommon extends NGCommandWorker {
             case "INVALID":
                 gui.setStatus(Code.INVALID.getDescription());
                 dd();
+                worked = true;
                 break;
             case "NOINBOX":
                 gui.setStatus(Code.NOINBOX.getDescription());
                 dd();
+                worked = true;
                 break;
 
         }
@@ -613,28 +615,28 @@ public class NGCommon extends NGCommandWorker {
      
      public boolean checkCM(String res) {
          boolean flag = false;
-          if (results.equals(Code.FAILED.getLabel())) {
+          if (res.equals(Code.FAILED.getLabel())) {
              flag=true;
         }
-         if (results.equals(Code.CANCEL.getLabel())) {
+         if (res.equals(Code.CANCEL.getLabel())) {
              flag=true;
         }
-        if (results.equals(Code.RETRIES.getLabel())) {
+        if (res.equals(Code.RETRIES.getLabel())) {
             flag=true;
         }
-        if (results.equals(Code.DISCONNECT.getLabel())) {
+        if (res.equals(Code.DISCONNECT.getLabel())) {
             flag=true;
         }
-        if (results.equals(Code.BADPASSWORD.getLabel())) {
+        if (res.equals(Code.BADPASSWORD.getLabel())) {
             flag=true;
         }
-        if (results.equals(Code.NOSERVICE.getLabel())) {
+        if (res.equals(Code.NOSERVICE.getLabel())) {
             flag=true;
         }
-        if (results.equals(Code.INVALID.getLabel())) {
+        if (res.equals(Code.INVALID.getLabel())) {
             flag=true;
         }
-        if (results.equals(Code.NOINBOX.getLabel())) {
+        if (res.equals(Code.NOINBOX.getLabel())) {
             flag=true;
         }
       

@@ -401,7 +401,7 @@ public class Common extends CommandWorker {
         String mycall = tokens.get(1);
         String hiscall = tokens.get(3);
         String version = tokens.get(5);
-        String QTC = tokens.get(6);
+        String QTC = tokens.get(6).replace("\r", "");
         // Example: the field "QTC3" gives numMsgs "3" and results "QTC:3", which read() later
         // parses from index 4; a field that does not start with QTC gives "QRU".
         if (QTC.startsWith("QTC")) {

@@ -2,7 +2,7 @@
  * Fetches NTM through the inherited ntm() routine on a background thread named NTM, then shows the
  * outcome in the main window. doInBackground stores the Code in the inherited status field and
  * returns its label. done() matches that label as a plain string, refreshes the tables and
- * re-enables the send and fetch buttons, whether or not the task was cancelled.
+ * re-enables the send, fetch and NTM buttons, whether or not the task was cancelled.
  */
 package net.fenvevex.cmd.client.CE;
 
@@ -93,14 +93,15 @@ public class NTM extends Common {
     }
     
     /**
-     * Abort is always enabled and the indicator set red. Get-message, send and send-receive follow
-     * state, and the NTM button is left as it was.
+     * Abort is always enabled and the indicator set red. Get-message, send, send-receive and NTM
+     * follow state.
      */
     private void iconSetOps(boolean state) {
             gui.abortButton.setEnabled(true);
             gui.getMessageButton.setEnabled(state);
             gui.sendMailButton.setEnabled(state);
             gui.SendReceiveButton.setEnabled(state);
+            gui.ntmButton.setEnabled(state);
             gui.serverBox.setBackground(Color.RED);
     }
 }

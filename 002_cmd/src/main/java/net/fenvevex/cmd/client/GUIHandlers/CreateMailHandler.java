@@ -166,7 +166,7 @@ public class CreateMailHandler implements ActionListener{
     
     /**
      * Reads the fields set by the caller, so it must run after they are filled. The date is the
-     * moment of writing, and attachments come from mview.files.
+     * moment of writing, and attachments come from mview.getAttachments().
      */
     private void postMail(String mailbox) throws MessagingException{
         
@@ -177,8 +177,8 @@ public class CreateMailHandler implements ActionListener{
         msg.setBody(body);
         msg.setCC(cc);
         msg.setDate(new Date());
-        msg.setAttachment(mview.files);
-        Print.msg("posting length: " + mview.files.size());
+        msg.setAttachment(mview.getAttachments());
+        Print.msg("posting length: " + mview.getAttachments().size());
         net.fenvevex.cmd.utils.Mbox.writeToMailbox(msg,mailbox);
         
     }

@@ -102,7 +102,7 @@ public class MailTable implements MouseListener,ListSelectionListener{
                     // view index.
                     int r = hTable.convertRowIndexToModel(i);
                     System.out.print ( " " + r);
-                    indexList.add(i);
+                    indexList.add(r);
                 }
             }
         }
