@@ -7,15 +7,10 @@ package net.fenvevex.cmd.client.views;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.activation.DataSource;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.swing.AbstractButton;
@@ -30,7 +25,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 
-import net.fenvevex.cmd.client.ClientConfig;
 import net.fenvevex.cmd.client.GUIHandlers.EditMailHandler;
 import net.fenvevex.cmd.utils.Mbox;
 
@@ -67,13 +61,7 @@ public class EditGUI extends JDialog {
             txtCC.setText(InternetAddress.toString(msg.getRecipients(MimeMessage.RecipientType.CC)));
             txtSubject.setText(parsed.getSubject());
             txtBody.setText(parsed.getPlainContent());
-            for (DataSource ds : parsed.getAttachmentList()) {
-                File f = new File(ClientConfig.getTmpDir(), ds.getName());
-                try (InputStream in = ds.getInputStream()) {
-                    Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-                files.add(f);
-            }
+            files.addAll(ReadMailGUI.saveAttachments(parsed));
         } catch (Exception ex) {
             Logger.getLogger(EditGUI.class.getName()).log(Level.SEVERE, null, ex);
         }

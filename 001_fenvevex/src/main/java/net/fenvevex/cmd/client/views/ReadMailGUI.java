@@ -6,6 +6,7 @@ package net.fenvevex.cmd.client.views;
 
 import java.awt.BorderLayout;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -67,13 +68,7 @@ public class ReadMailGUI extends JDialog {
                 body.setContentType("text/plain");
                 body.setText(parsed.getPlainContent());
             }
-            for (DataSource ds : parsed.getAttachmentList()) {
-                File f = new File(ClientConfig.getTmpDir(), ds.getName());
-                try (InputStream in = ds.getInputStream()) {
-                    Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-                files.add(f);
-            }
+            files.addAll(saveAttachments(parsed));
         } catch (Exception ex) {
             Logger.getLogger(ReadMailGUI.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -106,5 +101,20 @@ public class ReadMailGUI extends JDialog {
         add(sp, BorderLayout.CENTER);
         pack();
         setLocationRelativeTo(parent);
+    }
+
+    /**
+     * Writes each attachment of a parsed mail to the tmp folder and gives the files.
+     */
+    static ArrayList<File> saveAttachments(MimeMessageParser parsed) throws IOException {
+        ArrayList<File> saved = new ArrayList<>();
+        for (DataSource ds : parsed.getAttachmentList()) {
+            File f = new File(ClientConfig.getTmpDir(), ds.getName());
+            try (InputStream in = ds.getInputStream()) {
+                Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            saved.add(f);
+        }
+        return saved;
     }
 }
