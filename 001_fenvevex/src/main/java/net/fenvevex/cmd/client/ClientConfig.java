@@ -307,8 +307,8 @@ public class ClientConfig {
     
     
     /**
-     * mkdir makes one level at a time, so home is created before its subfolders; only mail, tmp,
-     * downloads and keys are made here.
+     * mkdir makes one level at a time, so home is created before its subfolders; mail, tmp,
+     * downloads, keys and accounts are made here.
      */
     public static void makeDirs()
     {
@@ -327,6 +327,9 @@ public class ClientConfig {
         File keyPath = new File(home+File.separator+keys);
         if(!keyPath.exists())
                 keyPath.mkdir();
+        File accountsPath = new File(home+File.separator+accounts);
+        if(!accountsPath.exists())
+                accountsPath.mkdir();
 
     }
     

@@ -1,11 +1,13 @@
 /*
- * DES for the login credentials and the stored password: the first eight bytes of the key text
- * are the key, and cipher text travels as Base64 so it is safe on the serial line.
+ * DES for the login credentials and the stored password: the first eight bytes of the key text,
+ * padded with zeros when shorter, are the key, and cipher text travels as Base64 so it is safe on
+ * the serial line.
  */
 package net.fenvevex.net.crypto.des;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -15,7 +17,7 @@ import javax.crypto.spec.DESKeySpec;
 public class DES {
 
     private static Cipher cipher(int mode, String key) throws GeneralSecurityException {
-        DESKeySpec spec = new DESKeySpec(key.getBytes(StandardCharsets.UTF_8));
+        DESKeySpec spec = new DESKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 8));
         Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
         c.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(spec));
         return c;
