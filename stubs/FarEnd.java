@@ -7,8 +7,8 @@
  *
  * Modem: echoes every character but the 0x19 changeover, answers each command line with
  * "cmd: ", restart/reset with "*** STBY >> ", "c <gatewayCall>" with "*** CONNECTED" (any other
- * call gets "*** NO RESPONSE"), ESC d / ESC dd with "*** DISCONNECTED", and reports its state as
- * 0x1E followed by a status byte.
+ * call gets "*** NO RESPONSE"), ESC d / ESC dd with "*** DISCONNECTED", and, once "status" is set
+ * to a value other than 0, reports its state as 0x1E followed by a status byte.
  * Gateway state lives in stateDir: "stations" (CALL=password), CALL.key (session key made by
  * REGR), CALL/ (mails held for that station, one file each) and outgoing/ (mails for others).
  * ng: REGR, CONN, LIST:ALL, READ, DELT, SEND ... //DONE, each message ending "~".
@@ -33,6 +33,7 @@ public class FarEnd {
     static String gwCall = "GW1";
     static String myCall = "NOCALL";
     static boolean connected;
+    static boolean statusOn;
     static String user;
     static StringBuilder message = new StringBuilder();
     static Deque<Path> toRead = new ArrayDeque<>();
@@ -68,7 +69,7 @@ public class FarEnd {
     }
 
     static void status(int b) throws IOException {
-        tty.write(new byte[] {0x1e, (byte) b});
+        if (statusOn) tty.write(new byte[] {0x1e, (byte) b});
     }
 
     static void modem(String cmd) throws Exception {
@@ -77,8 +78,11 @@ public class FarEnd {
             case "restart":
             case "reset":
                 connected = false;
-                status(0x01);
+                statusOn = false;
                 send("*** STBY >> \r");
+                break;
+            case "status":
+                statusOn = !w[1].equals("0");
                 break;
             case "mycall":
                 myCall = w[1];

@@ -1,0 +1,183 @@
+package net.fenvevex.cmd.client.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.mail.Multipart;
+
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.fenvevex.cmd.client.ClientConfig;
+import net.fenvevex.cmd.client.GUIHandlers.MailTree;
+import net.fenvevex.cmd.client.GUIHandlers.PopUpMenu;
+import net.fenvevex.cmd.utils.Mbox;
+
+/** The main window and its mail dialogs on the local mailboxes, driven as a user would. */
+public class MailWindowsTest {
+
+    static MainGUI gui;
+
+    @BeforeClass
+    public static void open() throws Exception {
+        ClientConfig.makeDirs();
+        ClientConfig.loadSessionData();
+        SwingUtilities.invokeAndWait(() -> gui = new MainGUI());
+    }
+
+    static CreateMailGUI compose(String to, String subject, String body) throws Exception {
+        CreateMailGUI[] c = new CreateMailGUI[1];
+        SwingUtilities.invokeAndWait(() -> {
+            c[0] = new CreateMailGUI(gui, null, "New");
+            c[0].txtTo.setText(to);
+            c[0].txtSubject.setText(subject);
+            c[0].txtBody.setText(body);
+        });
+        return c[0];
+    }
+
+    static void select(String box) throws Exception {
+        SwingUtilities.invokeAndWait(() -> gui.mailTree.setSelectionPath(
+                MailTree.find((DefaultMutableTreeNode) gui.mailTree.getModel().getRoot(), box)));
+    }
+
+    @Test
+    public void composePostsSavesDraftAndRefusesEmptyTo() throws Exception {
+        int out = Mbox.countOutbox();
+        int drafts = Mbox.countMailBox("Drafts");
+        CreateMailGUI post = compose("bob@example.org", "posted", "hello");
+        File file = new File("target/attached.txt");
+        Files.writeString(file.toPath(), "attached text");
+        post.files.add(file);
+        SwingUtilities.invokeAndWait(post.postButton::doClick);
+        assertEquals(out + 1, Mbox.countOutbox());
+        Multipart parts = (Multipart) Mbox.getMsg(out + 1, "Outbox").getContent();
+        assertEquals("attached.txt", parts.getBodyPart(1).getFileName());
+        CreateMailGUI draft = compose("", "", "not yet");
+        SwingUtilities.invokeAndWait(draft.saveDraftButton::doClick);
+        assertEquals(drafts + 1, Mbox.countMailBox("Drafts"));
+
+        CreateMailGUI empty = compose("", "no one", "hello");
+        SwingUtilities.invokeLater(empty.postButton::doClick);
+        String said = null;
+        for (int i = 0; i < 50 && said == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    said = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage().toString();
+                    w.dispose();
+                }
+            }
+        }
+        assertEquals("Address can't be blank.", said);
+        Thread.sleep(500);
+        assertEquals(out + 1, Mbox.countOutbox());
+    }
+
+    @Test
+    public void browseFillsTableAndPreview() throws Exception {
+        SwingUtilities.invokeAndWait(compose("bob@example.org", "browse me", "preview body").postButton::doClick);
+        select("Outbox");
+        int rows = Mbox.countOutbox();
+        assertEquals(rows, gui.headerTable.getRowCount());
+        assertEquals("Outbox", gui.getMailbox());
+        SwingUtilities.invokeAndWait(() -> gui.headerTable.setRowSelectionInterval(0, 0));
+        assertTrue(gui.previewText.getText().length() > 0);
+    }
+
+    @Test
+    public void readReplyAndForwardOpenComposeFilledIn() throws Exception {
+        SwingUtilities.invokeAndWait(compose("bob@example.org", "topic", "first words").postButton::doClick);
+        int n = Mbox.countOutbox();
+        ReadMailGUI[] read = new ReadMailGUI[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                read[0] = new ReadMailGUI(gui, Mbox.getMsg(n, "Outbox"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            read[0].replyButton.doClick();
+            read[0].forwardButton.doClick();
+        });
+        String reply = null;
+        String forward = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof CreateMailGUI && w.isShowing()) {
+                CreateMailGUI c = (CreateMailGUI) w;
+                if (c.getTitle().equals("Reply")) reply = c.txtSubject.getText() + "|" + c.txtTo.getText();
+                if (c.getTitle().equals("Forward")) forward = c.txtSubject.getText() + "|" + c.txtBody.getText();
+                c.dispose();
+            }
+        }
+        assertEquals("Re: topic|" + ClientConfig.getUserName(), reply);
+        assertTrue(forward.startsWith("Fwd: topic|") && forward.contains("first words"));
+    }
+
+    @Test
+    public void editSavesBackIntoSameBox() throws Exception {
+        SwingUtilities.invokeAndWait(compose("bob@example.org", "draft one", "text").saveDraftButton::doClick);
+        int n = Mbox.countMailBox("Drafts");
+        SwingUtilities.invokeAndWait(() -> {
+            EditGUI edit = new EditGUI("" + n, "Drafts", gui);
+            edit.txtSubject.setText("draft two");
+            edit.saveButton.doClick();
+        });
+        assertEquals(n, Mbox.countMailBox("Drafts"));
+        boolean found = false;
+        for (int i = 1; i <= n; i++) {
+            found |= "draft two".equals(Mbox.getMsg(i, "Drafts").getSubject());
+        }
+        assertTrue(found);
+    }
+
+    /** Picks the first row of a folder and the named item of the popup menu built for it. */
+    static void popup(String box, String item) throws Exception {
+        select(box);
+        SwingUtilities.invokeAndWait(() -> {
+            gui.headerTable.setRowSelectionInterval(0, 0);
+            for (Component c : new PopUpMenu(gui).popupMenu.getComponents()) {
+                if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(item)) {
+                    ((JMenuItem) c).doClick();
+                }
+            }
+        });
+    }
+
+    @Test
+    public void popupMovesTrashesDeletesAndMarksHeaders() throws Exception {
+        SwingUtilities.invokeAndWait(compose("bob@example.org", "to move", "x").postButton::doClick);
+        int out = Mbox.countOutbox();
+        int drafts = Mbox.countMailBox("Drafts");
+        int trash = Mbox.countMailBox("Trash");
+        popup("Outbox", "Move to Drafts Folder");
+        assertEquals(out - 1, Mbox.countOutbox());
+        assertEquals(drafts + 1, Mbox.countMailBox("Drafts"));
+        popup("Drafts", "Delete");
+        assertEquals(drafts, Mbox.countMailBox("Drafts"));
+        assertEquals(trash + 1, Mbox.countMailBox("Trash"));
+        popup("Trash", "Delete Forever");
+        assertEquals(trash, Mbox.countMailBox("Trash"));
+
+        Mbox.clearHeader();
+        Mbox.appendToHeader("1~a@b~s~d~10~<id1>~-\r\n");
+        popup("Headers", "Mark for Download");
+        assertEquals("1", Mbox.getMarkedHeaderNums("G"));
+        popup("Headers", "Mark for Deletion");
+        assertEquals("1", Mbox.getMarkedHeaderNums("X"));
+        popup("Headers", "Unmark");
+        assertEquals("1", Mbox.getMarkedHeaderNums("-"));
+        popup("Headers", "Erase All Headers");
+        assertEquals(0, Mbox.countHeaders());
+    }
+}

@@ -1,0 +1,133 @@
+package net.fenvevex.cmd.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import net.fenvevex.cmd.utils.Email;
+import net.fenvevex.cmd.utils.Mbox;
+
+/**
+ * The CE client window (002's Brain through 001's Client) against the far-end stand-in, one
+ * command after another as a user would press them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CELinkTest {
+
+    static FarEndLink link;
+    static Brain brain;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        link = new FarEndLink("ce-link", "ce");
+        link.hold("N0CALL", "1.eml", "first");
+        link.hold("N0CALL", "2.eml", "second");
+        SwingUtilities.invokeAndWait(() -> {
+            brain = new Brain();
+            brain.init();
+            brain.addActions();
+        });
+        for (int i = 0; i < 300 && !brain.gui.getMessageButton.isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        brain.gui.dispose();
+        link.stop();
+    }
+
+    static String press(AbstractButton b) throws Exception {
+        SwingUtilities.invokeAndWait(b::doClick);
+        for (int i = 0; i < 1800 && !brain.gui.getMessageButton.isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+        String[] status = new String[1];
+        SwingUtilities.invokeAndWait(() -> status[0] = brain.gui.msgBox.getText());
+        return status[0];
+    }
+
+    static void outbox(String to, String subject, String body) {
+        Email e = new Email();
+        e.setTo(to);
+        e.setFrom("n0call@gateway.example");
+        e.setSubject(subject);
+        e.setBody(body);
+        Mbox.writeToOutbox(e);
+    }
+
+    @Test
+    public void a1InitReadiesModem() {
+        assertEquals("Modem Initialized", brain.gui.msgBox.getText());
+    }
+
+    @Test
+    public void a2ReadBringsBothHeldMailsToInbox() throws Exception {
+        assertEquals("Received mail. Check Inbox.", press(brain.gui.getMessageButton));
+        assertEquals(2, Mbox.countInbox());
+        assertEquals(0, link.held("N0CALL"));
+        assertEquals("No mail waiting for you on the server.", press(brain.gui.getMessageButton));
+    }
+
+    @Test
+    public void a3SendDeliversOutboxAndEmptiesIt() throws Exception {
+        // longer than one 3072-character chunk, so it goes out in two echoed pieces
+        outbox("n0call@gateway.example", "to myself", "over the link ".repeat(300));
+        outbox("someone@example.org", "out", "over the link");
+        assertEquals("Mail Sent.", press(brain.gui.sendMailButton));
+        assertEquals(0, Mbox.countOutbox());
+        assertEquals(1, link.held("N0CALL"));
+        assertEquals(1, link.held("outgoing"));
+    }
+
+    @Test
+    public void a4BothReadsAndSends() throws Exception {
+        outbox("someone@example.org", "again", "over the link");
+        press(brain.gui.SendReceiveButton);
+        assertEquals(3, Mbox.countInbox());
+        assertEquals(0, Mbox.countOutbox());
+        assertEquals(2, link.held("outgoing"));
+    }
+
+    @Test
+    public void a5NtmFilesTrafficListInInbox() throws Exception {
+        link.hold("N0CALL", "3.eml", "listed");
+        assertEquals("Received NTM. Check Inbox.", press(brain.gui.ntmButton));
+        assertTrue(brain.gui.ntmButton.isEnabled());
+        assertEquals(4, Mbox.countInbox());
+        assertEquals("Notice to Mariners", Mbox.getMsg(4, "Inbox").getSubject());
+        assertTrue(Mbox.getMsg(4, "Inbox").getContent().toString().contains("listed"));
+    }
+
+    @Test
+    public void a6AbortCancelsCommand() throws Exception {
+        SwingUtilities.invokeAndWait(brain.gui.getMessageButton::doClick);
+        Thread.sleep(500);
+        press(brain.gui.abortButton);
+        Thread.sleep(5000);
+        assertEquals("Disconnected.", brain.gui.msgBox.getText());
+        assertTrue(Files.readString(new File(link.dir, "farend.log").toPath()).contains("\u001bdd\n"));
+    }
+
+    @Test
+    public void a7NoResponseGivesRetries() throws Exception {
+        ClientConfig.put("serverCall", "XX9999");
+        try {
+            assertEquals("Unable to retrieve messages. Too many retries.", press(brain.gui.getMessageButton));
+        } finally {
+            ClientConfig.put("serverCall", "GW1");
+        }
+    }
+}
