@@ -64,8 +64,13 @@ public class FarEnd {
         }
     }
 
-    static void send(String s) throws IOException {
-        tty.write(s.getBytes(StandardCharsets.ISO_8859_1));
+    /** Writes at about 5 kB/s: the radio link is far slower than the serial line. */
+    static void send(String s) throws Exception {
+        byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
+        for (int i = 0; i < b.length; i += 256) {
+            tty.write(b, i, Math.min(256, b.length - i));
+            if (b.length > 256) Thread.sleep(50);
+        }
     }
 
     static void status(int b) throws IOException {
@@ -111,7 +116,7 @@ public class FarEnd {
         send("cmd: ");
     }
 
-    static void disconnect() throws IOException {
+    static void disconnect() throws Exception {
         connected = false;
         upload = null;
         status(0x01);
@@ -177,11 +182,11 @@ public class FarEnd {
         status(0x29);
     }
 
-    static void reply(String s) throws IOException {
+    static void reply(String s) throws Exception {
         send(s + "~\r");
     }
 
-    static void nextRead() throws IOException {
+    static void nextRead() throws Exception {
         Path p = toRead.poll();
         if (p == null) reply("DONE");
         else send(b64(Files.readString(p)) + "~\r");

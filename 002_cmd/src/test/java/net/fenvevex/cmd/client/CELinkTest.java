@@ -116,7 +116,9 @@ public class CELinkTest {
         SwingUtilities.invokeAndWait(brain.gui.getMessageButton::doClick);
         Thread.sleep(500);
         press(brain.gui.abortButton);
-        Thread.sleep(5000);
+        for (int i = 0; i < 300 && !brain.gui.msgBox.getText().equals("Disconnected."); i++) {
+            Thread.sleep(100);
+        }
         assertEquals("Disconnected.", brain.gui.msgBox.getText());
         assertTrue(Files.readString(new File(link.dir, "farend.log").toPath()).contains("\u001bdd\n"));
     }

@@ -166,6 +166,10 @@ public class MailTableUpdate {
     }
 
     private String getReceipients(javax.mail.Address[] addresses) {
+        // a draft may have no recipients yet
+        if (addresses == null) {
+            return "";
+        }
         StringBuilder addrs = new StringBuilder();
         for (javax.mail.Address address : addresses) {
             addrs.append(address.toString());

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -11,6 +15,7 @@ import java.nio.file.Files;
 import javax.mail.Multipart;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -21,7 +26,6 @@ import org.junit.Test;
 
 import net.fenvevex.cmd.client.ClientConfig;
 import net.fenvevex.cmd.client.GUIHandlers.MailTree;
-import net.fenvevex.cmd.client.GUIHandlers.PopUpMenu;
 import net.fenvevex.cmd.utils.Mbox;
 
 /** The main window and its mail dialogs on the local mailboxes, driven as a user would. */
@@ -33,7 +37,10 @@ public class MailWindowsTest {
     public static void open() throws Exception {
         ClientConfig.makeDirs();
         ClientConfig.loadSessionData();
-        SwingUtilities.invokeAndWait(() -> gui = new MainGUI());
+        SwingUtilities.invokeAndWait(() -> {
+            gui = new MainGUI();
+            gui.setVisible(true);
+        });
     }
 
     static CreateMailGUI compose(String to, String subject, String body) throws Exception {
@@ -45,6 +52,20 @@ public class MailWindowsTest {
             c[0].txtBody.setText(body);
         });
         return c[0];
+    }
+
+    /** Waits for a showing window of a type, whose first content component is of another. */
+    static Window showing(Class<?> type, Class<?>... content) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing() && (content.length == 0
+                        || content[0].isInstance(((JDialog) w).getContentPane().getComponent(0)))) {
+                    return w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     static void select(String box) throws Exception {
@@ -59,7 +80,15 @@ public class MailWindowsTest {
         CreateMailGUI post = compose("bob@example.org", "posted", "hello");
         File file = new File("target/attached.txt");
         Files.writeString(file.toPath(), "attached text");
-        post.files.add(file);
+        SwingUtilities.invokeLater(post.attachButton::doClick);
+        CreateAttachGUI attach = (CreateAttachGUI) showing(CreateAttachGUI.class);
+        SwingUtilities.invokeLater(attach.attachButton::doClick);
+        JFileChooser chooser = (JFileChooser) ((JDialog) showing(JDialog.class, JFileChooser.class)).getContentPane().getComponent(0);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(file.getAbsoluteFile());
+            chooser.approveSelection();
+        });
+        SwingUtilities.invokeAndWait(attach.okButton::doClick);
         SwingUtilities.invokeAndWait(post.postButton::doClick);
         assertEquals(out + 1, Mbox.countOutbox());
         Multipart parts = (Multipart) Mbox.getMsg(out + 1, "Outbox").getContent();
@@ -70,16 +99,9 @@ public class MailWindowsTest {
 
         CreateMailGUI empty = compose("", "no one", "hello");
         SwingUtilities.invokeLater(empty.postButton::doClick);
-        String said = null;
-        for (int i = 0; i < 50 && said == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                    said = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage().toString();
-                    w.dispose();
-                }
-            }
-        }
+        JDialog warning = (JDialog) showing(JDialog.class, JOptionPane.class);
+        String said = ((JOptionPane) warning.getContentPane().getComponent(0)).getMessage().toString();
+        SwingUtilities.invokeAndWait(warning::dispose);
         assertEquals("Address can't be blank.", said);
         Thread.sleep(500);
         assertEquals(out + 1, Mbox.countOutbox());
@@ -141,16 +163,37 @@ public class MailWindowsTest {
         assertTrue(found);
     }
 
-    /** Picks the first row of a folder and the named item of the popup menu built for it. */
-    static void popup(String box, String item) throws Exception {
+    static JMenuItem item(Container c, String text) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JMenuItem && k.isShowing() && text.equals(((JMenuItem) k).getText())) {
+                return (JMenuItem) k;
+            }
+            JMenuItem found = k instanceof Container ? item((Container) k, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Selects the first row of a folder, right-clicks it and picks the named popup item. */
+    static void popup(String box, String text) throws Exception {
         select(box);
         SwingUtilities.invokeAndWait(() -> {
             gui.headerTable.setRowSelectionInterval(0, 0);
-            for (Component c : new PopUpMenu(gui).popupMenu.getComponents()) {
-                if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(item)) {
-                    ((JMenuItem) c).doClick();
+            Rectangle r = gui.headerTable.getCellRect(0, 1, true);
+            gui.headerTable.dispatchEvent(new MouseEvent(gui.headerTable, MouseEvent.MOUSE_PRESSED,
+                    System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, MouseEvent.BUTTON3));
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                JMenuItem m = item(w, text);
+                if (m != null) {
+                    m.doClick();
+                    return;
                 }
             }
+            throw new AssertionError("no popup item " + text);
         });
     }
 
