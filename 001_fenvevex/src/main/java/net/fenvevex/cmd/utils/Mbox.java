@@ -256,6 +256,7 @@ public class Mbox {
         clientCall = ClientConfig.get("clientCall");
  
         // Temp files
+        tmpBase = homePath + tmpPrefix;
         cin = homePath + tmpPrefix + fromServerFile + ".b64";
         // The parts are joined with no separator, so the configured prefixes must carry their own
         // slashes: homePath "/h", tmpPrefix "/t/" and fromServerFile "FromServer" give

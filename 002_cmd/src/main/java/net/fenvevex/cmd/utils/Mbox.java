@@ -227,6 +227,7 @@ public class Mbox {
 	// values. For example, /home/user, /commander/tmp/ and FromServer give
 	// /home/user/commander/tmp/FromServer.b64. The three names differ only by extension and hold
 	// the stages of an incoming block: Base64 text, gzip data and decoded text.
+	tmpBase = homePath + tmpPrefix;
 	cin = homePath + tmpPrefix + fromServerFile + ".b64";
 	cout = homePath + tmpPrefix + fromServerFile + ".gz";
 	tmp = homePath + tmpPrefix + fromServerFile + ".txt";
