@@ -3,8 +3,12 @@ package net.fenvevex.cmd.client;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.io.FileUtils;
 
+import net.fenvevex.cmd.client.views.MainGUI;
 import net.fenvevex.net.crypto.des.DES;
 
 /**
@@ -50,6 +54,17 @@ public class FarEndLink {
 
     public static void setPassword(String pw) throws Exception {
         ClientConfig.put("password", DES.encryptPT("YOUR_DES_KEY", pw));
+    }
+
+    /** Clicks a button, waits until the window's ready button is enabled again and reads its status line. */
+    public static String press(MainGUI gui, AbstractButton b, AbstractButton ready, int seconds) throws Exception {
+        SwingUtilities.invokeAndWait(b::doClick);
+        for (int i = 0; i < seconds * 10 && !ready.isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+        String[] status = new String[1];
+        SwingUtilities.invokeAndWait(() -> status[0] = gui.msgBox.getText());
+        return status[0];
     }
 
     /** Puts a mail on the gateway for a station. */

@@ -51,13 +51,7 @@ public class NGLinkTest {
 
     /** Presses a button and waits until the command has re-enabled the buttons. */
     static String press(AbstractButton b) throws Exception {
-        SwingUtilities.invokeAndWait(b::doClick);
-        for (int i = 0; i < 1200 && !brain.gui.listMailButton.isEnabled(); i++) {
-            Thread.sleep(100);
-        }
-        String[] status = new String[1];
-        SwingUtilities.invokeAndWait(() -> status[0] = brain.gui.msgBox.getText());
-        return status[0];
+        return FarEndLink.press(brain.gui, b, brain.gui.listMailButton, 120);
     }
 
     @Test

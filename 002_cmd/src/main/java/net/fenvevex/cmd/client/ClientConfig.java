@@ -94,6 +94,13 @@ public class ClientConfig {
     }
 
     /**
+     * The sender shown in the compose window: the return address that CreateMailHandler posts.
+     */
+    public static String getUserName() {
+        return get("returnaddr");
+    }
+
+    /**
      * If config.ini is missing, it is created and filled with defaults first; read errors are only
      * logged. sharedKey falls back to NONE and toolTip to True.
      */

@@ -3,10 +3,13 @@ package net.fenvevex.cmd.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -15,7 +18,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import net.fenvevex.cmd.utils.Email;
+import net.fenvevex.cmd.client.views.CreateMailGUI;
 import net.fenvevex.cmd.utils.Mbox;
 
 /**
@@ -50,22 +53,33 @@ public class CELinkTest {
     }
 
     static String press(AbstractButton b) throws Exception {
-        SwingUtilities.invokeAndWait(b::doClick);
-        for (int i = 0; i < 1800 && !brain.gui.getMessageButton.isEnabled(); i++) {
-            Thread.sleep(100);
-        }
-        String[] status = new String[1];
-        SwingUtilities.invokeAndWait(() -> status[0] = brain.gui.msgBox.getText());
-        return status[0];
+        return FarEndLink.press(brain.gui, b, brain.gui.getMessageButton, 180);
     }
 
-    static void outbox(String to, String subject, String body) {
-        Email e = new Email();
-        e.setTo(to);
-        e.setFrom("n0call@gateway.example");
-        e.setSubject(subject);
-        e.setBody(body);
-        Mbox.writeToOutbox(e);
+    /** Waits for a showing window, or a showing dialog's content, of a type. */
+    static <T> T showing(Class<T> type) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            for (Window w : Window.getWindows()) {
+                Object o = w instanceof JDialog && !type.isInstance(w) && w.isShowing() ? ((JDialog) w).getContentPane().getComponents()[0] : w;
+                if (w.isShowing() && type.isInstance(o)) {
+                    return type.cast(o);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Opens the main window's Compose and fills it in. */
+    static CreateMailGUI compose(String to, String subject, String body) throws Exception {
+        SwingUtilities.invokeAndWait(brain.gui.composeButton::doClick);
+        CreateMailGUI c = showing(CreateMailGUI.class);
+        SwingUtilities.invokeAndWait(() -> {
+            c.txtTo.setText(to);
+            c.txtSubject.setText(subject);
+            c.txtBody.setText(body);
+        });
+        return c;
     }
 
     @Test
@@ -82,10 +96,21 @@ public class CELinkTest {
     }
 
     @Test
-    public void a3SendDeliversOutboxAndEmptiesIt() throws Exception {
+    public void a3SendDeliversComposedMailsAndEmptiesOutbox() throws Exception {
         // longer than one 3072-character chunk, so it goes out in two echoed pieces
-        outbox("n0call@gateway.example", "to myself", "over the link ".repeat(300));
-        outbox("someone@example.org", "out", "over the link");
+        CreateMailGUI mine = compose("n0call at gateway", "to myself", "over the link ".repeat(300));
+        SwingUtilities.invokeLater(mine.postButton::doClick);
+        JOptionPane warning = showing(JOptionPane.class);
+        String said = warning.getMessage().toString();
+        SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(warning)::dispose);
+        assertEquals("Address \"n0call at gateway\" is not formatted properly.", said);
+        SwingUtilities.invokeAndWait(() -> {
+            mine.txtTo.setText("n0call@gateway.example");
+            mine.postButton.doClick();
+        });
+        SwingUtilities.invokeAndWait(compose("someone@example.org", "out", "over the link").postButton::doClick);
+        assertEquals(2, Mbox.countOutbox());
+        assertEquals(mine.txtFrom.getText(), Mbox.getMsg(1, "Outbox").getFrom()[0].toString());
         assertEquals("Mail Sent.", press(brain.gui.sendMailButton));
         assertEquals(0, Mbox.countOutbox());
         assertEquals(1, link.held("N0CALL"));
@@ -94,7 +119,7 @@ public class CELinkTest {
 
     @Test
     public void a4BothReadsAndSends() throws Exception {
-        outbox("someone@example.org", "again", "over the link");
+        SwingUtilities.invokeAndWait(compose("someone@example.org", "again", "over the link").postButton::doClick);
         press(brain.gui.SendReceiveButton);
         assertEquals(3, Mbox.countInbox());
         assertEquals(0, Mbox.countOutbox());
