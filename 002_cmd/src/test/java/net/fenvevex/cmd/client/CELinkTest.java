@@ -2,8 +2,8 @@ package net.fenvevex.cmd.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.fenvevex.cmd.client.views.MailWindowsTest.showing;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -56,24 +56,10 @@ public class CELinkTest {
         return FarEndLink.press(brain.gui, b, brain.gui.getMessageButton, 180);
     }
 
-    /** Waits for a showing window, or a showing dialog's content, of a type. */
-    static <T> T showing(Class<T> type) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            for (Window w : Window.getWindows()) {
-                Object o = w instanceof JDialog && !type.isInstance(w) && w.isShowing() ? ((JDialog) w).getContentPane().getComponents()[0] : w;
-                if (w.isShowing() && type.isInstance(o)) {
-                    return type.cast(o);
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     /** Opens the main window's Compose and fills it in. */
     static CreateMailGUI compose(String to, String subject, String body) throws Exception {
         SwingUtilities.invokeAndWait(brain.gui.composeButton::doClick);
-        CreateMailGUI c = showing(CreateMailGUI.class);
+        CreateMailGUI c = (CreateMailGUI) showing(CreateMailGUI.class);
         SwingUtilities.invokeAndWait(() -> {
             c.txtTo.setText(to);
             c.txtSubject.setText(subject);
@@ -100,7 +86,7 @@ public class CELinkTest {
         // longer than one 3072-character chunk, so it goes out in two echoed pieces
         CreateMailGUI mine = compose("n0call at gateway", "to myself", "over the link ".repeat(300));
         SwingUtilities.invokeLater(mine.postButton::doClick);
-        JOptionPane warning = showing(JOptionPane.class);
+        JOptionPane warning = (JOptionPane) ((JDialog) showing(JDialog.class, JOptionPane.class)).getContentPane().getComponent(0);
         String said = warning.getMessage().toString();
         SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(warning)::dispose);
         assertEquals("Address \"n0call at gateway\" is not formatted properly.", said);

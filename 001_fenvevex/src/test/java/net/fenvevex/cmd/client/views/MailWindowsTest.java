@@ -55,7 +55,7 @@ public class MailWindowsTest {
     }
 
     /** Waits for a showing window of a type, whose first content component is of another. */
-    static Window showing(Class<?> type, Class<?>... content) throws Exception {
+    public static Window showing(Class<?> type, Class<?>... content) throws Exception {
         for (int i = 0; i < 50; i++) {
             for (Window w : Window.getWindows()) {
                 if (type.isInstance(w) && w.isShowing() && (content.length == 0
