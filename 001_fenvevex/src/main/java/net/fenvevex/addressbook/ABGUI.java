@@ -592,15 +592,15 @@ public class ABGUI extends JDialog {
 
         @Override
         public void valueChanged(ListSelectionEvent e) {
-            if (e.getValueIsAdjusting() == false) {
+            if (e.getValueIsAdjusting()) {
                 return;
             }
 
             ListSelectionModel lsm = (ListSelectionModel) e.getSource();
             int minIndex = lsm.getMinSelectionIndex();
-            // An index of -1 means nothing is selected; returning here leaves selectionList as it
-            // was.
+            // An index of -1 means nothing is selected, and then selectionList is emptied too.
             if (minIndex == -1) {
+                selectionList.clear();
                 return;
             }
 

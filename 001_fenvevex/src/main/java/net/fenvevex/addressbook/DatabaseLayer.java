@@ -57,12 +57,12 @@ public class DatabaseLayer {
             for (String line : lines) {
                 if (!line.isEmpty()) {
                     // A limit of 2 keeps any later commas in the email part: "Ann,x,y" gives name
-                    // "Ann" and email "x,y".
+                    // "Ann" and email "x,y"; a line with no comma is a name with an empty email.
                     String[] parts = line.split(",", 2);
                     Address rec = new Address();
 
                     rec.setName(parts[0]);
-                    rec.setEmail(parts[1]);
+                    rec.setEmail(parts.length > 1 ? parts[1] : "");
                     System.out.println("name: " + rec.getName());
                     records.add(rec);
                 }

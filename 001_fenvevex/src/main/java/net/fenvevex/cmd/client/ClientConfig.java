@@ -183,8 +183,7 @@ public class ClientConfig {
                     Logger.getLogger(ClientConfig.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
-            try {
-               FileInputStream fs = new FileInputStream(file);
+            try (FileInputStream fs = new FileInputStream(file)) {
                p.load(fs);
             }catch (FileNotFoundException ex) {
                     Logger.getLogger(ClientConfig.class.getName()).log(Level.SEVERE, null, ex);
@@ -207,18 +206,22 @@ public class ClientConfig {
     public static void put(String pref, String value) throws IOException
     {
         Properties p = new Properties();
-        p.load(new FileInputStream(getUserDataDirectory()+configFile));
+        try (FileInputStream in = new FileInputStream(getUserDataDirectory()+configFile)) {
+            p.load(in);
+        }
         p.setProperty(pref,value);
-        p.store(new FileOutputStream(getUserDataDirectory()+configFile), null);
+        try (FileOutputStream out = new FileOutputStream(getUserDataDirectory()+configFile)) {
+            p.store(out, null);
+        }
     }
     
     public static String get(String s)
     {
         Properties p = new Properties();
-        try {
-            // If the file cannot be read, the error is logged and p stays empty, so every key then
-            // resolves to its default.
-            p.load(new FileInputStream(getUserDataDirectory()+configFile));
+        // If the file cannot be read, the error is logged and p stays empty, so every key then
+        // resolves to its default.
+        try (FileInputStream in = new FileInputStream(getUserDataDirectory()+configFile)) {
+            p.load(in);
         } catch (IOException ex) {
             Print.msg("Config file not found executing a GET. Creating a default file.");
             Logger.getLogger(ClientConfig.class.getName()).log(Level.SEVERE, null, ex);
@@ -246,8 +249,8 @@ public class ClientConfig {
         for (Map.Entry<String, String> val : props.entrySet()) {
             p.setProperty(val.getKey(), val.getValue());
         }
-        try {
-            p.store(new FileOutputStream(getUserDataDirectory()+configFile), null);
+        try (FileOutputStream out = new FileOutputStream(getUserDataDirectory()+configFile)) {
+            p.store(out, null);
         } catch (IOException ex) {
             Logger.getLogger(ClientConfig.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -290,13 +293,14 @@ public class ClientConfig {
     
     /**
      * Builds a file URL for local.policy in the data folder; backslashes are turned into slashes,
-     * so "C:\Users\a\commander\" becomes "file:/C:/Users/a/commander/local.policy".
+     * so "C:\Users\a\commander\" becomes "file:/C:/Users/a/commander/local.policy", and a path
+     * that starts with a slash gets no second one: "file:/home/a/commander/local.policy".
      */
     public static void setSecurity()
     {
         String myhome = ClientConfig.getUserDataDirectory();
         StringBuilder policy = new StringBuilder();
-        policy.append("file:/")
+        policy.append(myhome.startsWith("/") ? "file:" : "file:/")
            .append(myhome)
             .append("local.policy");
         String policyFile = policy.toString();

@@ -170,7 +170,7 @@ public class Monitor  extends SwingWorker<String, String> {
                     print = false;// too verbose on this one
                     break;
                 case "INIT":
-                    gui.statusBit3.setBackground(Color.green);
+                    gui.statusBit3.setBackground(Color.GRAY);
                     gui.statusBit6.setBackground(Color.GRAY);
                     gui.statusTraffic.setBackground(Color.GRAY);
                     gui.statusError.setBackground(Color.GRAY);

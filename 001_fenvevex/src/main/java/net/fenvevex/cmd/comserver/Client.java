@@ -20,8 +20,7 @@ import net.fenvevex.cmd.utils.Print;
 
 public class Client extends Observable implements Runnable {
     /**
-     * Both queues are bounded at 1024 entries, so add on a full queue throws IllegalStateException
-     * instead of waiting.
+     * Both queues are bounded at 1024 entries, and a full rxQueue makes the relay wait.
      */
     public BlockingQueue<String>txQueue;
     public BlockingQueue<String>rxQueue;
@@ -36,10 +35,10 @@ public class Client extends Observable implements Runnable {
     }
 
 
-    private void rxChar(char inChar) {
+    private void rxChar(char inChar) throws InterruptedException {
         // Each received character becomes its own string, so the text "OK" arrives as two entries,
         // "O" then "K".
-        rxQueue.add(Character.toString(inChar));
+        rxQueue.put(Character.toString(inChar));
         Print.msg("RX:" + inChar);
     }
 
@@ -47,9 +46,9 @@ public class Client extends Observable implements Runnable {
     @Override
     public void run() {
         boolean loop = true;
-        try
+        // The socket is closed however the run ends, which also ends its reader.
+        try (Socket MyClient = new Socket(host, service_port))
         {
-            Socket MyClient = new Socket(host, service_port);
             PrintStream output = new PrintStream(MyClient.getOutputStream());
 
             // A timeout of zero makes reads wait with no time limit.
@@ -73,12 +72,17 @@ public class Client extends Observable implements Runnable {
                         toTX = encodeTX(toTX);
                         Print.msg("TX: " + toTX);
                         output.write(toTX.getBytes());
+                        // PrintStream keeps write errors to itself: a broken connection ends the
+                        // loop.
+                        if (output.checkError()) {
+                            loop = false;
+                        }
                     }
                 } catch (InterruptedException ex) {
                 }
                 // Checking isEmpty first means the take below finds an element instead of blocking
-                // the send side.
-                if(!srx.RXQ.isEmpty()) {
+                // the send side; everything received so far is moved in one pass.
+                while(!srx.RXQ.isEmpty()) {
                     try {
                         inChar = srx.RXQ.take();
                         rxChar(inChar);
@@ -97,6 +101,7 @@ public class Client extends Observable implements Runnable {
 
     public void done() {
         String res = "done";
+        setChanged();
         notifyObservers(res);
     }
 

@@ -50,7 +50,7 @@ public class ComServer implements Runnable {
                 // Each 10 ms poll bounds how long one direction can hold up the other.
                 String txBuffer = txQueue.poll(10, TimeUnit.MILLISECONDS);
                 if (txBuffer != null)
-                    client.txQueue.add(txBuffer);
+                    client.txQueue.put(txBuffer);
             } catch (InterruptedException ex) {
                 Logger.getLogger(ComServer.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -58,7 +58,7 @@ public class ComServer implements Runnable {
                 // Strings arrive here one character each, as split by Client.
                 String rxBuffer = client.rxQueue.poll(10, TimeUnit.MILLISECONDS);
                 if (rxBuffer != null)
-                    rxQueue.add(rxBuffer);
+                    rxQueue.put(rxBuffer);
             } catch (InterruptedException ex) {
                 Logger.getLogger(ComServer.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -24,8 +24,8 @@ public final class Modem extends Observable implements Runnable {
         private final String portName;
         private int baudRate=38400;
         /**
-         * Each queue holds at most 1024 entries, and add on a full queue throws
-         * IllegalStateException, which neither run nor getNext catches.
+         * Each queue holds at most 1024 entries. run waits on a full rxQueue until it is drained,
+         * and getNext drops a control character when ctlQueue is full.
          */
         public final ArrayBlockingQueue<String> txQueue=new ArrayBlockingQueue(1024);
         public final ArrayBlockingQueue<String> rxQueue=new ArrayBlockingQueue(1024);
@@ -135,7 +135,7 @@ public final class Modem extends Observable implements Runnable {
                             }
                             
                             // Each received character becomes its own one-character string.
-                            rxQueue.add(rx);
+                            rxQueue.put(rx);
 
                         }
                         catch (InterruptedException ex) {
@@ -172,7 +172,7 @@ public final class Modem extends Observable implements Runnable {
                 if(Integer.toHexString(myChar).equals("1e")){return;}
                 
                 if(myChar=='\0'){return;}
-                ctlQueue.add(myChar);
+                ctlQueue.offer(myChar);
             } catch (InterruptedException ex) {
                 Logger.getLogger(Modem.class.getName()).log(Level.SEVERE, null, ex);
             }

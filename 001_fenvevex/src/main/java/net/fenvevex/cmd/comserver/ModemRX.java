@@ -59,13 +59,15 @@ public class ModemRX {
         
         try {
             byte [] back=port.readBytes(1);
-            myChar=(char)back[0];
-            // The cast sign-extends, so byte 0x80 gives char 0xFF80 while c holds 128. Since c is
-            // always 0 to 255, the range test below only rejects 0, so zero bytes, line feeds and
-            // read errors all come back as '\0' and are dropped.
+            myChar=(char)(back[0] & 0xff);
+            // Masked, so byte 0x80 gives char 0x80 and c holds 128. Since c is always 0 to 255,
+            // the range test below only rejects 0, so zero bytes and line feeds come back as '\0'
+            // and are dropped.
             c=myChar & 0xff;
         } catch (SerialPortException ex) {
             Logger.getLogger(ModemRX.class.getName()).log(Level.SEVERE, null, ex);
+            // A closed or unplugged port fails every read, so the reader stops here.
+            throw new IllegalStateException(ex);
         }
         
           if (c == 10) {

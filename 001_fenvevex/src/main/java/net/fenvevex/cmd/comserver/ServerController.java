@@ -54,10 +54,11 @@ public class ServerController implements Runnable, Observer {
             // Start up modem
             Modem modem = new Modem(com_port, baud_rate);
             modem.openPort(com_port, baud_rate);
+            // The observer is added before the thread starts, so the modem's "Ready" reaches it.
+            modem.addObserver(this);
             Thread m = new Thread(modem);
             m.setName("Modem");
             m.start();
-            modem.addObserver(this);
 
             Print.msg("Ready for connections");
             while (true) {

@@ -50,8 +50,8 @@ public class ServerLogic implements Runnable {
             } catch (InterruptedException ex) {
                 Logger.getLogger(ServerLogic.class.getName()).log(Level.SEVERE, null, ex);
             }
-            // Process data from Modem
-            if (!modem.rxQueue.isEmpty()) {
+            // Process data from Modem, all that has come in
+            while (!modem.rxQueue.isEmpty()) {
                 // The isEmpty check lets the take in txPacket find an element instead of blocking,
                 // as long as this loop is the only consumer.
                 try {
@@ -84,8 +84,7 @@ public class ServerLogic implements Runnable {
 
     // From Modem back to Internet.
     private static void txPacket(Modem modem, Server server) throws InterruptedException {
-        // Moves exactly one character-string per call, so a long reply takes one loop pass per
-        // character.
+        // Moves exactly one character-string per call; run calls it until the queue is empty.
         String modemIN = modem.rxQueue.take();
         server.txQueue.put(modemIN);
     }

@@ -32,6 +32,10 @@ final public class AccountManager {
      */
     ArrayList<Station> stations;
     File AccountFile;
+    /**
+     * Set when a non-empty accounts file could not be read; write then leaves that file alone.
+     */
+    boolean unreadable;
 
     /**
      *
@@ -70,8 +74,9 @@ final public class AccountManager {
 
             } catch (Exception ex) {
                 Print.msg("Empty Table - nothing to read");
-                // Returning here leaves stations as it was, so a file that cannot be parsed counts
-                // as holding no stations, and the next write replaces its contents.
+                // Returning here leaves stations as it was. Only an empty file counts as holding
+                // no stations; one that cannot be parsed is never overwritten by write.
+                unreadable = AccountFile.length() > 0;
                 return;
             }
             stations=accounts.getStations();
@@ -136,6 +141,10 @@ final public class AccountManager {
 
     public void write()
     {
+        if (unreadable) {
+            Print.msg("Accounts file could not be read, so it is not overwritten: "+xmlFile);
+            return;
+        }
         accounts=new Accounts();
         accounts.putStations(stations);
 

@@ -594,7 +594,7 @@ public class Mbox {
        try {
            FileInputStream in = new FileInputStream(cout);           
            while ((bytesRead = in.read(buffer)) != -1) {
-		sb.append(bytesRead);
+		sb.append(new String(buffer, 0, bytesRead));
            }	
            m = sb.toString();
            in.close();	
@@ -663,7 +663,8 @@ public class Mbox {
 
         FileOutputStream fs = new FileOutputStream(outgoingQgz);
         GZIPOutputStream gzout = new GZIPOutputStream(fs);
-        while ((bytesRead = in.read(buffer)) != -1) {
+        // An empty message gives an empty buffer, whose read returns 0, so the loop stops there.
+        while ((bytesRead = in.read(buffer)) > 0) {
             gzout.write(buffer, 0, bytesRead);
         }
 
@@ -929,6 +930,7 @@ public class Mbox {
             // flagged, so it stays in the box.
             outbox.expunge();
             outbox.close(true);
+            store.close();
         } catch (MessagingException ex) {
             Logger.getLogger(Mbox.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -962,6 +964,7 @@ public class Mbox {
             mailbox.appendMessages(msgs);
             mailbox.expunge();
             mailbox.close(true);
+            store.close();
         } catch (MessagingException ex) {
             Logger.getLogger(Mbox.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -1038,6 +1041,7 @@ public class Mbox {
             mailbox.appendMessages(msgs);
             mailbox.expunge();
             mailbox.close(true);
+            store.close();
         } catch (MessagingException ex) {
             Logger.getLogger(Mbox.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -1265,13 +1269,9 @@ public class Mbox {
         // but not "13~...". No match or an I/O error gives the empty string.
         init();
         final String i = "" + index;
-        FileReader fr;
-        BufferedReader br;
         String line;
         String[] splits;
-        try {
-            fr = new FileReader(headersBoxFile.getAbsoluteFile());
-            br = new BufferedReader(fr);
+        try (BufferedReader br = new BufferedReader(new FileReader(headersBoxFile.getAbsoluteFile()))) {
             while ((line = br.readLine()) != null) {
                 splits = line.split("~");
                     if (splits[0].equals(i)) {
@@ -1319,6 +1319,7 @@ public class Mbox {
             while ((line = br.readLine()) != null) {
                 count++;
                 }
+            br.close();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(Mbox.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
@@ -1480,6 +1481,7 @@ public class Mbox {
                    block.append("\r\n");
                 }
             }
+            br.close();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(Mbox.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
@@ -1491,6 +1493,7 @@ public class Mbox {
             BufferedWriter bw = new BufferedWriter(fw);
             bw.write(block.toString());
             bw.flush();
+            bw.close();
         } catch (IOException ex) {
             Logger.getLogger(Mbox.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -1580,6 +1583,7 @@ public class Mbox {
             while ((line = br.readLine()) != null) {
                block = block + line.replaceFirst("^[0-9]+", String.valueOf(counter++)) + "\r\n";
             }
+            br.close();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(Mbox.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
@@ -1591,6 +1595,7 @@ public class Mbox {
             BufferedWriter bw = new BufferedWriter(fw);
             bw.write(block);
             bw.flush();
+            bw.close();
         } catch (IOException ex) {
             Logger.getLogger(Mbox.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -1,8 +1,8 @@
 /*
  * Listens to the main window's header table for row selection and right-clicks. The constructor
  * selects the mail tree's first leaf so a mailbox node is selected, and creates the
- * MailTableUpdate that updateTable delegates to. On a selection change it loads message minIndex+1
- * from the mailbox named by the selected tree node, parses it with MimeMessageParser and shows
+ * MailTableUpdate that updateTable delegates to. On a selection change it loads the message of
+ * the lowest selected row's model index from the mailbox named by the selected tree node, parses it with MimeMessageParser and shows
  * HTML or plain text in the preview pane. A right-button popup trigger fills the view's
  * selectionList with model indexes and shows a PopUpMenu. lsm, minIndex and maxIndex are written
  * by valueChanged and read later by pMenu.
@@ -113,8 +113,9 @@ public class MailTable implements MouseListener, ListSelectionListener {
             }
 
             // Message numbers start at 1 while rows start at 0, and the lowest selected view row
-            // is used. With rows 2 to 4 selected, message 3 is loaded.
-            int msgNum = minIndex + 1;
+            // is used, mapped to its model row. Unsorted, with rows 2 to 4 selected, message 3 is
+            // loaded.
+            int msgNum = hTable.convertRowIndexToModel(minIndex) + 1;
             try {
                 MimeMessage msg = Mbox.getMsg(msgNum, mailbox);
                 MimeMessageParser parsed = new MimeMessageParser(msg);
@@ -137,8 +138,10 @@ public class MailTable implements MouseListener, ListSelectionListener {
                 mview.previewText.moveCaretPosition(0);
             } catch (MessagingException | IOException ex) {
                 Logger.getLogger(MailTable.class.getName()).log(Level.SEVERE, null, ex);
+                mview.previewText.setText("");
             } catch (Exception ex) {
                 Logger.getLogger(MailTable.class.getName()).log(Level.SEVERE, null, ex);
+                mview.previewText.setText("");
             }
         }
     }

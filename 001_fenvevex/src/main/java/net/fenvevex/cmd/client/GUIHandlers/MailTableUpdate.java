@@ -27,7 +27,7 @@ import org.apache.commons.mail.util.MimeMessageParser;
 public class MailTableUpdate {
     private final JTable hTable;
     private final MainGUI mview;
-    private final String mailbox;
+    private String mailbox;
     /**
      * Attachment marker for the row being built: "*" when a message has attachments, empty
      * otherwise, and set to empty for header rows.
@@ -37,13 +37,13 @@ public class MailTableUpdate {
     public MailTableUpdate(MainGUI view) {
         this.mview = view;
         this.hTable = mview.headerTable;
-        // The mailbox name is read once here, so an instance always refreshes the folder that was
-        // current when it was constructed.
         this.mailbox = mview.getMailbox();
     }
     
     public void updateTable() {
-        
+        // Read again on every refresh, so a kept instance follows the folder now shown.
+        this.mailbox = mview.getMailbox();
+
         // Find the selected tree node
         TreePath path = MailTree.find(
             (DefaultMutableTreeNode) mview.mailTree.getModel().getRoot(), mailbox);
@@ -127,22 +127,27 @@ public class MailTableUpdate {
 
                         String subCol = mymsg.getSubject(); // get subject
                         javax.mail.Address[] fromADDR = mymsg.getFrom();
-                        String fromCol = fromADDR[0].toString(); // and get email address of sender
+                        String fromCol = fromADDR == null ? "" : fromADDR[0].toString(); // and get email address of sender
                         javax.mail.Address[] toADDR = mymsg.getAllRecipients(); // now get To address(es)
                         String toCol = getReceipients(toADDR);
 
                         mymsg.getSentDate();
                         DateFormat df = new SimpleDateFormat("MM/dd/yy HH:mm");
                         // Formats as two-digit month, day and year followed by 24-hour hours and
-                        // minutes.
-                        String dateCol = df.format(mymsg.getSentDate());
+                        // minutes; a message with no Date header gets an empty cell.
+                        String dateCol = mymsg.getSentDate() == null ? "" : df.format(mymsg.getSentDate());
 
                         String sizeCol = Mbox.getSize(mymsg);
                         MimeMessageParser mp = new MimeMessageParser(mime);
                         String msgID = mime.getMessageID();
                         // parse() must run before hasAttachments below, which reads the parsed
                         // parts.
-                        mp.parse();
+                        try {
+                            mp.parse();
+                        } catch (Exception ex) {
+                            // An unparsable body still gets its row, with no attachment mark.
+                            Logger.getLogger(MailTableUpdate.class.getName()).log(Level.SEVERE, null, ex);
+                        }
 
                         // Check if the message has attachments
                         if (mp.hasAttachments()) {
@@ -167,7 +172,7 @@ public class MailTableUpdate {
 
     private String getReceipients(javax.mail.Address[] addresses) {
         // a draft may have no recipients yet
-        if (addresses == null) {
+        if (addresses == null || addresses.length == 0) {
             return "";
         }
         StringBuilder addrs = new StringBuilder();

@@ -136,7 +136,7 @@ public final class MailTree implements TreeSelectionListener {
                         String subCol = m.getSubject(); // get subject
                         Address[] toADDR = m.getAllRecipients(); // now get To address(es)
                         String toCol;
-                        if (toADDR != null) {
+                        if (toADDR != null && toADDR.length > 0) {
                             toCol = getReceipients(toADDR);
                         } else {
                             toCol = "None";
@@ -165,7 +165,12 @@ public final class MailTree implements TreeSelectionListener {
                         MimeMessage mime = (MimeMessage) m;
                         MimeMessageParser mp = new MimeMessageParser(mime);
                         // parse() has to run before hasAttachments, which reads the parsed parts.
-                        mp.parse();
+                        // An unparsable body still gets its row, with no attachment mark.
+                        try {
+                            mp.parse();
+                        } catch (Exception ex) {
+                            Logger.getLogger(MailTree.class.getName()).log(Level.SEVERE, null, ex);
+                        }
                         
                         // Check if the message has attachments
                         if (mp.hasAttachments()) {
@@ -183,8 +188,8 @@ public final class MailTree implements TreeSelectionListener {
                     }
 
                 } catch (javax.mail.MessagingException ex) {
-                    // Any failure ends the loop, and rows added for earlier messages stay in the
-                    // table.
+                    // Any other failure ends the loop, and rows added for earlier messages stay in
+                    // the table.
                     Logger.getLogger(MailTree.class.getName()).log(Level.SEVERE, null, ex);
                 } catch (Exception ex) {
                     Logger.getLogger(MailTree.class.getName()).log(Level.SEVERE, null, ex);

@@ -407,7 +407,10 @@ public class NGCommon extends NGCommandWorker {
              return results; 
         }
         
-        getResponse(myCall.toLowerCase(), 30000l);
+        results = getResponse(myCall.toLowerCase(), 30000l);
+        if (results.equals(Code.CANCEL.getLabel()) || results.equals(Code.FAILED.getLabel())) {
+            return results;
+        }
         // connection established.
         publish("Connected to gateway's pactor.");
 

@@ -49,7 +49,7 @@ public void setQTC(String QTC) {
                         //check result for OK line.
                         if (B64block.contains("OK")) {
                             //remove Xs and reindex headers.
-                            String list = Mbox.getMarkedHeaderNums("X");
+                            String list = QTC;
                             Mbox.deleteHeader(list);
                             Mbox.reindexHeader();
                             return "OK";
@@ -62,6 +62,7 @@ public void setQTC(String QTC) {
                 }
             } catch (InterruptedException ex) {
                 Logger.getLogger(NGDelete.class.getName()).log(Level.SEVERE, null, ex);
+                return Code.CANCEL.getLabel();
             }
         }
     }

@@ -226,7 +226,7 @@ public class NGList extends NGCommon {
 
         // If there is a blank Date then use the current Date.
         if (sentDate.equals("")) {
-           SimpleDateFormat sdfDate = new SimpleDateFormat("MM/DD/YY HH:mm");
+           SimpleDateFormat sdfDate = new SimpleDateFormat("MM/dd/yy HH:mm");
            Date now = new Date();
            sentDate = sdfDate.format(now);
         } 

@@ -121,10 +121,10 @@ public class NGRead extends NGCommon {
 
                             // save the message to Inbox
                             Code check = saveMail(mailMsg);
-                            // A failed Inbox write ends the read with NOTOK before the OK reply,
+                            // A failed Inbox write ends the read with NULL before the OK reply,
                             // so the gateway gets no acknowledgement for this message.
                             if (check == Code.NULL) {
-                                return "NOTOK";
+                                return Code.NULL.getLabel();
                             }
 
                             // Clearing the buffer here keeps the next message's chunks from being
@@ -178,8 +178,9 @@ public class NGRead extends NGCommon {
                     }
                 }
             } catch (InterruptedException ex) {
-                // An interrupted poll is logged and the loop carries on with the next poll.
+                // An interrupted poll means the task was cancelled.
                 Logger.getLogger(NGRead.class.getName()).log(Level.SEVERE, null, ex);
+                return Code.CANCEL.getLabel();
             }
         }
     }
@@ -285,7 +286,7 @@ public class NGRead extends NGCommon {
         Print.msg(mail.toString());
 
         // The text is staged in a temporary file and then moved into the Inbox. Only the move's
-        // MessagingException is caught; it becomes Code.NULL, which doTask turns into NOTOK.
+        // MessagingException is caught; it becomes Code.NULL, which doTask returns as its label.
         Mbox.writeToTempFile(mail.toString());
         try {
             Mbox.moveToInbox();

@@ -10,6 +10,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.Timer;
+
 import net.fenvevex.cmd.client.Client;
 import net.fenvevex.cmd.client.ClientConfig;
 import net.fenvevex.cmd.client.views.MainGUI;
@@ -98,14 +100,12 @@ public class NGRegister extends NGCommon {
                             gui.setStatus("Unable to create new session key.");
                             // The status line is shown for three seconds before the link is torn
                             // down: NOTOK ends with dd(), OK with disconnect().
-                            Thread.sleep(3000);
-                            dd();
-                            break;
+                            later(this::dd);
+                            return;
                         case "OK":
                             gui.setStatus("New session key created.");
-                            Thread.sleep(3000);
-                            disconnect();
-                            break;
+                            later(this::disconnect);
+                            return;
                     }
                 }
                 gui.updateTable();
@@ -116,7 +116,21 @@ public class NGRegister extends NGCommon {
             gui.setStatus("Register cancelled by user.");
             dd();
         }
-        // Runs on every path, including cancellation and an exception from get().
+        // Runs on every other path, including cancellation and an exception from get().
         iconSetOps(true);
+    }
+
+    /**
+     * Waits the three seconds on a timer, so the event thread keeps painting the status, then tears
+     * the link down, refreshes the table and gives the buttons back.
+     */
+    private void later(Runnable teardown) {
+        Timer t = new Timer(3000, e -> {
+            teardown.run();
+            gui.updateTable();
+            iconSetOps(true);
+        });
+        t.setRepeats(false);
+        t.start();
     }
 }
