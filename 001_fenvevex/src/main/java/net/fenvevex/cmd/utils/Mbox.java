@@ -231,7 +231,7 @@ public class Mbox {
         properties.setProperty("mstor.mbox.cacheBuffers", "disabled");
         properties.setProperty("mstor.cache.disabled", "true");
         properties.setProperty("mstor.mbox.bufferStrategy", "mapped");
-        properties.setProperty("mstor.metadata", "dimstorsabled");
+        properties.setProperty("mstor.metadata", "disabled");
 
         // Each init call replaces the previous Session, so one built by an earlier call is never
         // reused.
@@ -438,9 +438,10 @@ public class Mbox {
      * default names and later calls see the names loaded by the previous init.
      */
     public static int countMailBox(String box) throws NoSuchProviderException, MessagingException {
+        // init runs first, so the box name comes from the loaded configuration.
+        init();
         String filename = getBoxName(box);
         Print.msg("Counting Mailbox: " + box);
-        init();
         store = session.getStore(new URLName(mailURL));
         store.connect();
         mailbox = store.getDefaultFolder().getFolder(filename);  
@@ -561,20 +562,20 @@ public class Mbox {
         // Inflates a gzip file into a sibling whose name has .gz replaced by .txt, so
         // "/h/t/FromServer.gz" becomes "/h/t/FromServer.txt". It then deletes the input and
         // returns the new path.
-        GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(inFilePath));
         // String.replace changes every ".gz" in the path, not only the suffix, so a directory name
         // containing ".gz" would change too.
         String outFilePath = inFilePath.replace(".gz", ".txt");
-        OutputStream out = new FileOutputStream(outFilePath);
-        byte[] buf = new byte[1024];
-        int len;
-        // With a 1 KB buffer, read returns at least one byte or -1 at end of stream, so the loop
-        // ends only at end of data.
-        while ((len = gzipInputStream.read(buf)) > 0) {
-           out.write(buf, 0, len);
+        // Both streams are closed however the copy ends, corrupt data included.
+        try (GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(inFilePath));
+                OutputStream out = new FileOutputStream(outFilePath)) {
+            byte[] buf = new byte[1024];
+            int len;
+            // With a 1 KB buffer, read returns at least one byte or -1 at end of stream, so the
+            // loop ends only at end of data.
+            while ((len = gzipInputStream.read(buf)) > 0) {
+               out.write(buf, 0, len);
+            }
         }
-        gzipInputStream.close();
-        out.close();
         // The input is deleted only after both streams are closed; an exception earlier leaves it
         // on disk.
         new File(inFilePath).delete();
@@ -1188,9 +1189,9 @@ public class Mbox {
     // Move  Message
     //===================================================================
     public static void moveBoxes(ArrayList<Integer> list, String from, String to) {
-        // Moves the listed messages, numbered as in the source box, to the destination box. Each
-        // is fetched and flagged deleted, the source is closed with expunge, then the collected
-        // array is appended to the destination in list order.
+        // Moves the listed messages, numbered as in the source box, to the destination box. They
+        // are fetched and appended to the destination in list order while the source is open,
+        // then flagged deleted, and the source is closed with expunge.
         init();
         final String fromFileName = getBoxName(from);
         final String toFileName = getBoxName(to);
@@ -1206,16 +1207,18 @@ public class Mbox {
                 for (int s : list) {
                     msg = (MimeMessage) inbox.getMessage(s);
                     m[i++] = msg;
-                    msg.setFlag(Flag.DELETED, true);
                 }
-                // close(true) expunges the flagged messages from the source file before the
-                // destination folder is opened on the same store.
-                inbox.close(true);
                         
                 outbox = store.getDefaultFolder().getFolder(toFileName);  
                 outbox.open(Folder.READ_WRITE);
                 outbox.appendMessages(m);
                 outbox.close(true);
+                // Only once the copies are written are the originals flagged, and close(true)
+                // expunges them from the source file.
+                for (Message x : m) {
+                    x.setFlag(Flag.DELETED, true);
+                }
+                inbox.close(true);
                 
                 store.close();
             } catch (MessagingException ex) {

@@ -157,6 +157,8 @@ public class Brain extends Client {
                         com = new GUI_Commands(ver, gui, comServer);
                         break;
                     default:
+                        // The CE command set serves every other version too, as on the first exec.
+                        com = new GUI_Commands(ver, gui, comServer);
                         break;
                 }
                 com.execute(command);

@@ -120,8 +120,7 @@ public class ClientConfig {
             }
         }
 
-        try {
-            FileInputStream fs = new FileInputStream(file);
+        try (FileInputStream fs = new FileInputStream(file)) {
             p.load(fs);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(ClientConfig.class.getName()).log(Level.SEVERE, null, ex);
@@ -144,15 +143,19 @@ public class ClientConfig {
      */
     public static void put(String pref, String value) throws IOException {
         Properties p = new Properties();
-        p.load(new FileInputStream(getUserDataDirectory() + configFile));
+        try (FileInputStream in = new FileInputStream(getUserDataDirectory() + configFile)) {
+            p.load(in);
+        }
         p.setProperty(pref, value);
-        p.store(new FileOutputStream(getUserDataDirectory() + configFile), null);
+        try (FileOutputStream out = new FileOutputStream(getUserDataDirectory() + configFile)) {
+            p.store(out, null);
+        }
     }
 
     public static String get(String s) {
         Properties p = new Properties();
-        try {
-            p.load(new FileInputStream(getUserDataDirectory() + configFile));
+        try (FileInputStream in = new FileInputStream(getUserDataDirectory() + configFile)) {
+            p.load(in);
         } catch (IOException ex) {
             Print.msg("Config file not found executing a GET. Creating a default file.");
             Logger.getLogger(ClientConfig.class.getName()).log(Level.SEVERE, null, ex);
@@ -207,18 +210,19 @@ public class ClientConfig {
         p.setProperty("saveFileName", "Saved");
         p.setProperty("draftFileName", "Draft");
         p.setProperty("headersFileName", "Headers");
-        try {
-            p.store(new FileOutputStream(getUserDataDirectory() + configFile), null);
+        try (FileOutputStream out = new FileOutputStream(getUserDataDirectory() + configFile)) {
+            p.store(out, null);
         } catch (IOException ex) {
             Logger.getLogger(ClientConfig.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
     public static void setSecurity() {
-        //force load of java.security.policy file for cmd.
+        //force load of java.security.policy file for cmd. A path that starts with a slash gets
+        //no second one.
         String myhome = getUserDataDirectory();
         StringBuilder policy = new StringBuilder();
-        policy.append("file:/");
+        policy.append(myhome.startsWith("/") ? "file:" : "file:/");
         policy.append(myhome);
         policy.append("local.policy");
         String policyFile = policy.toString();

@@ -103,7 +103,8 @@ public final class Modem extends Observable implements Runnable {
                 // The inner loop empties every waiting character in a single pass.
                 try {
                     char inChar = ModemRX.modemRXQ.take();
-                    rxQueue.add(Character.toString(inChar));
+                    // put waits while rxQueue is full instead of throwing as add would.
+                    rxQueue.put(Character.toString(inChar));
                 } catch (InterruptedException ex) {
                     Print.msg("Exception.");
                 }

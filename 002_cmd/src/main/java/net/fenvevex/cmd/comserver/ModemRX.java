@@ -47,8 +47,9 @@ public class ModemRX {
     }
 
     /**
-     * Returns 0 for a line feed, for a failed read and for any byte outside 1 to 127. For example,
-     * 0x41 gives 'A', but 0xC3 becomes char 0xFFC3 after sign extension and so returns 0.
+     * Returns 0 for a line feed and for any byte outside 1 to 127. For example, 0x41 gives 'A',
+     * but 0xC3 becomes char 0xFFC3 after sign extension and so returns 0. A failed read, as on a
+     * closed or unplugged port, stops the reader.
      */
     private char GetByte()
     {
@@ -56,12 +57,12 @@ public class ModemRX {
             char myChar = (char) 0;
             byte[] back;
             try {	
-                    // If readBytes throws, c stays 0 and the method returns 0.
                     back = port.readBytes(1);
                     myChar = (char) back[0];
                     c = myChar;
             } catch (SerialPortException ex) {
                 Logger.getLogger(ModemRX.class.getName()).log(Level.SEVERE, null, ex);
+                throw new IllegalStateException(ex);
             }
             if(c == 10) {
                 c = 0;

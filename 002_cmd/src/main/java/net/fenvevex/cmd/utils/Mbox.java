@@ -202,7 +202,7 @@ public class Mbox {
         properties.setProperty("mstor.mbox.cacheBuffers", "disabled");
         properties.setProperty("mstor.cache.disabled", "true");
         properties.setProperty("mstor.mbox.bufferStrategy", "mapped");
-        properties.setProperty("mstor.metadata", "dimstorsabled");
+        properties.setProperty("mstor.metadata", "disabled");
         // A new Session is built on each call rather than the shared default one, so the
         // properties above always apply.
         session = Session.getInstance(properties);
@@ -387,10 +387,11 @@ public class Mbox {
      * gives an empty file name.
      */
     public static int countMailBox(String box) throws NoSuchProviderException, MessagingException {
+        // init runs first, so the box name comes from the loaded configuration.
+        init();
 	String filename = getBoxName(box);
 
 	Print.msg("Counting Mailbox: " + box);
-        init();
         store = session.getStore(new URLName(mailURL));
         store.connect();
         mailbox = store.getDefaultFolder().getFolder(filename);
@@ -508,16 +509,16 @@ public class Mbox {
      * overwritten. Returns the output path.
      */
     public static String Unzip(final String inFilePath) throws Exception {
-        GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(inFilePath));
         String outFilePath = inFilePath.replace(".gz", ".txt");
-        OutputStream out = new FileOutputStream(outFilePath);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = gzipInputStream.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        // Both streams are closed however the copy ends, corrupt data included.
+        try (GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(inFilePath));
+                OutputStream out = new FileOutputStream(outFilePath)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = gzipInputStream.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        gzipInputStream.close();
-        out.close();
         // The input is deleted only after both streams are closed, so the output is complete
         // first.
         new File(inFilePath).delete();
@@ -534,7 +535,7 @@ public class Mbox {
 
             int bytesRead;
             while ((bytesRead = in.read(buffer)) != -1) {
-                sb.append(bytesRead);
+                sb.append(new String(buffer, 0, bytesRead));
             }
             m = sb.toString();
             // close streams
@@ -900,6 +901,7 @@ public class Mbox {
             // message is not flagged.
             outbox.expunge();
             outbox.close(true);
+            store.close();
         } catch (MessagingException ex) {
             Logger.getLogger(Mbox.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -982,6 +984,7 @@ public class Mbox {
             mailbox.appendMessages(msgs);
             mailbox.expunge();
             mailbox.close(true);
+            store.close();
         } catch (MessagingException ex) {
             Logger.getLogger(Mbox.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -1012,6 +1015,7 @@ public class Mbox {
 
                     } catch (NumberFormatException | MessagingException ex) {
                         System.out.print("Message Not found in inbox.");
+                        msg = null;
                     }
                 }
                 inbox.close(true);
@@ -1155,9 +1159,9 @@ public class Mbox {
     }
 
     /**
-     * Moves the listed messages, given by 1-based numbers in from, into to. Each is collected and
-     * flagged deleted, and closing the source with expunge removes them there. The array is then
-     * appended to the destination, which is opened on the same store.
+     * Moves the listed messages, given by 1-based numbers in from, into to. They are collected and
+     * appended to the destination, opened on the same store, while the source is still open; only
+     * then are they flagged deleted, and closing the source with expunge removes them there.
      */
     public static void moveBoxes(ArrayList<Integer> list, String from, String to) {
         init();
@@ -1176,14 +1180,16 @@ public class Mbox {
             for (int s : list) {
                 msg = (MimeMessage) inbox.getMessage(s);
                 m[i++] = msg;
-                msg.setFlag(Flags.Flag.DELETED, true);
             }
-            inbox.close(true);
 
             outbox = store.getDefaultFolder().getFolder(toFileName);
             outbox.open(Folder.READ_WRITE);
             outbox.appendMessages(m);
             outbox.close(true);
+            for (javax.mail.Message x : m) {
+                x.setFlag(Flags.Flag.DELETED, true);
+            }
+            inbox.close(true);
             store.close();
         } catch (NoSuchProviderException ex) {
             Logger.getLogger(Mbox.class.getName()).log(Level.SEVERE, null, ex);
@@ -1380,8 +1386,8 @@ public class Mbox {
 
     /**
      * Returns the first field of every record whose sixth field equals type, joined by commas.
-     * Records 1~..~N, 2~..~R and 4~..~N with type N give "1,4". Every line read must have at least
-     * six fields, or splits[5] throws an ArrayIndexOutOfBoundsException that is not caught.
+     * Records 1~..~N, 2~..~R and 4~..~N with type N give "1,4". A line with fewer than six
+     * fields, such as the empty one deleteHeader leaves, is skipped.
      */
     public static String getHeaderNums(String type) {
         init();
@@ -1393,7 +1399,7 @@ public class Mbox {
                 String line;
                 while ((line = br.readLine()) != null) {
 		    String[] splits = line.split("~");
-		    if (splits[5].equals(type)) {
+		    if (splits.length > 5 && splits[5].equals(type)) {
 			block += splits[0]+ ",";	
 		    }
 	       }

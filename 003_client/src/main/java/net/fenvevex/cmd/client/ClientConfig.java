@@ -166,8 +166,7 @@ public class ClientConfig {
             }
         }
 
-        try {
-            FileInputStream fs = new FileInputStream(file);
+        try (FileInputStream fs = new FileInputStream(file)) {
             p.load(fs);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(ClientConfig.class
@@ -190,9 +189,13 @@ public class ClientConfig {
      */
     public static void put(String pref, String value) throws IOException {
         Properties p = new Properties();
-        p.load(new FileInputStream(getUserDataDirectory() + configFile));
+        try (FileInputStream in = new FileInputStream(getUserDataDirectory() + configFile)) {
+            p.load(in);
+        }
         p.setProperty(pref, value);
-        p.store(new FileOutputStream(getUserDataDirectory() + configFile), null);
+        try (FileOutputStream out = new FileOutputStream(getUserDataDirectory() + configFile)) {
+            p.store(out, null);
+        }
     }
 
     /**
@@ -202,8 +205,8 @@ public class ClientConfig {
     public static String get(String s) {
         Properties p = new Properties();
 
-        try {
-            p.load(new FileInputStream(getUserDataDirectory() + configFile));
+        try (FileInputStream in = new FileInputStream(getUserDataDirectory() + configFile)) {
+            p.load(in);
         } catch (IOException ex) {
             Print.msg("Config file not found executing a GET. Creating a default file.");
             Logger.getLogger
@@ -232,8 +235,8 @@ public class ClientConfig {
             p.setProperty(val.getKey(), val.getValue());
         }
 
-        try {
-            p.store(new FileOutputStream(ClientConfig.getUserDataDirectory() + configFile), null);
+        try (FileOutputStream out = new FileOutputStream(ClientConfig.getUserDataDirectory() + configFile)) {
+            p.store(out, null);
         } catch (IOException ex) {
             Logger.getLogger(ClientConfig.class
                     .getName()).log(Level.SEVERE, null, ex);
@@ -279,12 +282,13 @@ public class ClientConfig {
 
     /**
      * Builds a file URL for local.policy in the home directory. Backslashes become forward
-     * slashes, so C:\Users\a\commander\ gives file:/C:/Users/a/commander/local.policy.
+     * slashes, so C:\Users\a\commander\ gives file:/C:/Users/a/commander/local.policy, and a
+     * path that starts with a slash gets no second one.
      */
     public static void setSecurity() {
         String myhome = getUserDataDirectory();
         StringBuilder policy = new StringBuilder();
-        policy.append("file:/");
+        policy.append(myhome.startsWith("/") ? "file:" : "file:/");
         policy.append(myhome);
         policy.append("local.policy");
         String policyFile = policy.toString();

@@ -71,13 +71,13 @@ public class CreateMailHandler implements ActionListener {
             // All four checks run before this test, so one click can raise several error dialogs.
             if (rcptOK && ccOK && sub && b) {
                 try {
-                    // The window is disposed after the attempt whether or not the write succeeded,
-                    // and a MessagingException is only logged.
+                    // If writing fails, the user is told and the window stays open with the mail.
                     postMail("Outbox");
+                    mview.dispose();
                 } catch (MessagingException ex) {
                     Logger.getLogger(CreateMailGUI.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(mview, "The mail could not be saved: " + ex.getMessage());
                 }
-                mview.dispose();
             }
 
         }
@@ -99,10 +99,11 @@ public class CreateMailHandler implements ActionListener {
             from = ClientConfig.getUserName();
             try {
                 postMail("Drafts");
+                mview.dispose();
             } catch (MessagingException ex) {
                 Logger.getLogger(CreateMailGUI.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(mview, "The draft could not be saved: " + ex.getMessage());
             }
-            mview.dispose();
         }
 
         if ((ae.getSource() == mview.abButton) || (ae.getSource() == mview.abMenuItem)) {

@@ -540,13 +540,13 @@ public class Common extends CommandWorker {
             mail = m.toString();
 
             // The message is written to a temporary file and then moved into the inbox; a
-            // MessagingException from the move is only logged, so the download still counts as
-            // done.
+            // MessagingException from the move ends the read as FAILED.
             Mbox.writeToTempFile(mail);
             try {
                 Mbox.moveToInbox();
             } catch (MessagingException ex) {
                 Logger.getLogger(Common.class.getName()).log(Level.SEVERE, null, ex);
+                return Code.FAILED;
             }
 
             if (this.isCancelled()) {
@@ -606,15 +606,18 @@ public class Common extends CommandWorker {
         // The outbox is first copied into strings, so sending works from this snapshot while
         // messages are deleted from the outbox as they go out.
         ArrayList<String> msgs = new ArrayList<>();
+        // The outbox number each entry of msgs was read from.
+        ArrayList<Integer> nums = new ArrayList<>();
         MimeMessage msg;
 
         //Check to see how many msgs in the outbox
         int numMsgs = 0;
-        // If counting throws, numMsgs stays 0 and the method returns NOOUTBOUND.
+        // If counting throws, the method returns FAILED.
         try {
             numMsgs = Mbox.countOutbox();
         } catch (MessagingException ex) {
             Logger.getLogger(Common.class.getName()).log(Level.SEVERE, null, ex);
+            return Code.FAILED;
         }
         Print.msg("Message Count: " + numMsgs);
         if (numMsgs == 0) {
@@ -629,11 +632,13 @@ public class Common extends CommandWorker {
                 msg = Mbox.getMsg(i, "Outbox");
                 msgString = Mbox.getMsgString(msg);
                 msgs.add(msgString);
+                nums.add(i);
             } catch (MessagingException | IOException ex) {
                 Logger.getLogger(Common.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
 
+        int deleted = 0;
         for (String mailMsg : msgs) {
             if (!this.isCancelled()) {
                 // Each message gets its own connect() call, because the exchange below ends by
@@ -755,9 +760,11 @@ public class Common extends CommandWorker {
 
                         //Now the message was sent, delete out of outbox
                         try {
-                            // Index 1 is deleted on every pass, whatever index the message was
-                            // read from; a failed delete is only logged and the loop moves on.
-                            Mbox.deleteOutboxMsg(1);
+                            // The message is deleted at the number it was read from, less those
+                            // already deleted ahead of it; a failed delete is only logged and
+                            // the loop moves on.
+                            Mbox.deleteOutboxMsg(nums.remove(0) - deleted);
+                            deleted++;
                         } catch (MessagingException ex) {
                             Logger.getLogger(Common.class.getName()).log(Level.SEVERE, null, ex);
                         }
@@ -871,6 +878,7 @@ public class Common extends CommandWorker {
                     Mbox.moveToInbox();
                 } catch (MessagingException ex) {
                     Logger.getLogger(Common.class.getName()).log(Level.SEVERE, null, ex);
+                    return Code.FAILED;
                 }
                 if (!this.isCancelled()) {
                     // The closing sequence is the same as in read(): the callsign line, then "***

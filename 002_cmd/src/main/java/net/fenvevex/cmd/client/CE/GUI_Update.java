@@ -75,12 +75,13 @@ public class GUI_Update {
         //=======================READ==============================
         if (command.startsWith("READ")) {
             // Failure results call iconSet(false), which leaves the connect and abort buttons
-            // usable. OK only turns the indicator green and leaves the buttons as they were, and
-            // the default branch changes no buttons either.
+            // usable. OK turns the indicator green and gives the mail buttons back, and the
+            // default branch changes no buttons.
             switch (status) {
                 case OK:
                     gui.msgBox.setText("Messages retrieved.");
                     gui.serverBox.setBackground(Color.GREEN);
+                    iconSet(true);
                     break;
                 case FAILED:
                     gui.msgBox.setText("Server Connect Failed. Timed out waiting for server.");
@@ -284,7 +285,7 @@ public class GUI_Update {
 
     /**
      * Abort and connect are always enabled here; disconnect, delete, list and update are always
-     * disabled; get-message and send follow state.
+     * disabled; get-message, send, send/receive and NTM follow state.
      */
     private void iconSet(boolean state) {
         gui.disconnectButton.setEnabled(false);
@@ -294,6 +295,8 @@ public class GUI_Update {
         gui.getMessageButton.setEnabled(state);
         gui.updateButton.setEnabled(false);
         gui.sendMailButton.setEnabled(state);
+        gui.SendReceiveButton.setEnabled(state);
+        gui.ntmButton.setEnabled(state);
         gui.connectButton.setEnabled(true);
 
     }

@@ -76,6 +76,8 @@ public class Read extends Common {
                         break;
                     case "CANCEL":
                         gui.msgBox.setText("Command Cancelled.");
+                        // Finishes like the user-cancelled branch below, as Send does.
+                        dd();
                         break;
                     default:
                         break;

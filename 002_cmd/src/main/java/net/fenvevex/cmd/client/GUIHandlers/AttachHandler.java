@@ -31,7 +31,7 @@ public class AttachHandler implements ActionListener, MouseListener {
     private final CreateAttachGUI aview;
     private final ArrayList<File> attachments;
     DefaultTableModel model;
-    private int currentRowCount = 0;
+    private int currentRowCount = -1;
     
     public AttachHandler(CreateAttachGUI pview, ArrayList<File> att){
         aview = pview;
@@ -44,8 +44,11 @@ public class AttachHandler implements ActionListener, MouseListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         
-        //Remember the starting point, so we can restore it if user cancels.
-        currentRowCount = model.getRowCount();
+        //Remember the starting point, so we can restore it if user cancels. It is taken at the
+        //first event after the dialog last closed, and cancel or OK closes it.
+        if (currentRowCount < 0) {
+            currentRowCount = model.getRowCount();
+        }
         
         // Each source test is a separate if, not else-if; one event still matches at most one
         // branch as long as the view's buttons and menu items are distinct objects.
@@ -138,6 +141,7 @@ public class AttachHandler implements ActionListener, MouseListener {
         
         if(e.getSource() == aview.cancelButton || e.getSource() == aview.cancelMenuItem){
             model.setRowCount(currentRowCount); //Restore rows to starting point
+            currentRowCount = -1;
             aview.setVisible(false);
         }
         
@@ -149,6 +153,7 @@ public class AttachHandler implements ActionListener, MouseListener {
             for(int i = 0; i < rowcount; i++){
                 Print.msg("Got: " + model.getValueAt(i, 0));
             }
+            currentRowCount = -1;
             aview.setVisible(false);
 
         }

@@ -61,13 +61,13 @@ public class CreateMailHandler implements ActionListener{
             
             if(rcptOK && ccOK && sub){
                 try {
-                    // If writing fails, the exception is only logged and the window is still
-                    // disposed below.
+                    // If writing fails, the user is told and the window stays open with the mail.
                     postMail("Outbox");
+                    mview.dispose();
                 } catch (MessagingException ex) {
                     Logger.getLogger(CreateMailGUI.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(mview, "The mail could not be saved: " + ex.getMessage());
                 }
-                mview.dispose();
             }
             
         } 
@@ -88,10 +88,11 @@ public class CreateMailHandler implements ActionListener{
             
             try {
                     postMail("Drafts");
+                    mview.dispose();
                 } catch (MessagingException ex) {
                     Logger.getLogger(CreateMailGUI.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(mview, "The draft could not be saved: " + ex.getMessage());
                 }
-            mview.dispose();
         }
         
         if(ae.getSource() == mview.abButton || ae.getSource() == mview.abMenuItem){

@@ -118,8 +118,8 @@ public class MailTable implements MouseListener,ListSelectionListener{
             return; //so we don't do anything in the headers box
         }
         
-        // get selected index
-        int msgNum = minIndex + 1;
+        // get selected index, as a model row so a sorted table still loads the row's message
+        int msgNum = hTable.convertRowIndexToModel(minIndex) + 1;
         MimeMessage msg;
         try {
             msg = net.fenvevex.cmd.utils.Mbox.getMsg(msgNum,mailbox);

@@ -114,7 +114,8 @@ public class MailTableUpdate {
                         mymsg = (MimeMessage)mymsgs;
                         String subCol = mymsgs.getSubject();
                         Address[] fromADDR = mymsgs.getFrom();
-                        String fromCol = fromADDR[0].toString();
+                        // A message without a sender or a Date header gets empty cells.
+                        String fromCol = fromADDR == null ? "" : fromADDR[0].toString();
                         Address[] toADDR = mymsgs.getAllRecipients();
                         String toCol = getReceipients(toADDR);
                         mymsgs.getSentDate();
@@ -122,7 +123,7 @@ public class MailTableUpdate {
                         // The sent date is shown as two-digit month, day and four-digit year with
                         // 24-hour hours and minutes; the size is whatever getSize reports for the
                         // message.
-                        String dateCol = df.format(mymsgs.getSentDate());
+                        String dateCol = mymsgs.getSentDate() == null ? "" : df.format(mymsgs.getSentDate());
                         String sizeCol = Integer.toString(mymsgs.getSize());
                         MimeMessageParser mp = new MimeMessageParser(mymsg);
                         mp.parse();

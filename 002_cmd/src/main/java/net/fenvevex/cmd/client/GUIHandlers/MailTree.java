@@ -176,14 +176,15 @@ public class MailTree implements TreeSelectionListener {
 
                         // Only the first From address is shown, while the To column joins every
                         // recipient through getReceipients.
-                        fromCol = fromADDR[0].toString();
+                        fromCol = fromADDR == null ? "" : fromADDR[0].toString();
                         m.getSentDate();
                     
                         // Dates are shown as month/day/year with 24-hour time.
                         DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm");
                         
                         
-                        dateCol = df.format(m.getSentDate());
+                        // A message without a Date header gets an empty date cell.
+                        dateCol = m.getSentDate() == null ? "" : df.format(m.getSentDate());
 
                         sizeCol = Integer.toString(m.getSize());
 
@@ -231,13 +232,13 @@ public class MailTree implements TreeSelectionListener {
 
             }
         } else {
-            // On returning to "Headers" only the first hidden column is put back, appended at the
-            // end; the second stays in removed, so later non-Headers selections remove nothing
-            // more.
+            // On returning to "Headers" both hidden columns are put back where they stood, the
+            // last removed first, and removed is empty again for the next other mailbox.
             if (mailbox.equals("Headers")) {
-                col = removed.get(0);
-                removed.remove(0);
-                m.addColumn(col);
+                m.addColumn(removed.remove(1));
+                m.moveColumn(m.getColumnCount() - 1, 5);
+                m.addColumn(removed.remove(0));
+                m.moveColumn(m.getColumnCount() - 1, 3);
             }
 
         }
@@ -306,7 +307,10 @@ public class MailTree implements TreeSelectionListener {
     private String getReceipients(Address[] add) {
 
         // Each address is followed by ", " and the last two characters are cut off afterwards, so
-        // addresses A and B give "A, B".
+        // addresses A and B give "A, B"; no addresses give "".
+        if (add == null || add.length == 0) {
+            return "";
+        }
         StringBuilder addrs = new StringBuilder();
         for (Address addr : add) {
             addrs.append(addr.toString());
