@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -22,7 +25,7 @@ import net.fenvevex.cmd.client.views.MainGUI;
 public class AddressBookTest {
 
     @Test
-    public void tableSavesAndReloadsAddresses() {
+    public void tableSavesAndReloadsAddresses() throws Exception {
         ClientConfig.makeDirs();
         AddrTableModel tm = new AddrTableModel(ClientConfig.getMailDir());
         int before = tm.getRowCount();
@@ -38,6 +41,14 @@ public class AddressBookTest {
         assertEquals(before + 1, again.getRowCount());
         assertEquals("Bob", again.getValueAt(before, 0));
         assertEquals("bob@example.org", again.getValueAt(before, 1));
+
+        // a hand-edited line with a name only still loads, with an empty email
+        Files.writeString(new File(ClientConfig.getMailDir(), "addressbook.txt").toPath(), "\nDave\n",
+                StandardOpenOption.APPEND);
+        AddrTableModel edited = new AddrTableModel(ClientConfig.getMailDir());
+        assertEquals(before + 2, edited.getRowCount());
+        assertEquals("Dave", edited.getValueAt(before + 1, 0));
+        assertEquals("", edited.getValueAt(before + 1, 1));
     }
 
     static AbstractButton button(Container c, String text) {
@@ -69,6 +80,7 @@ public class AddressBookTest {
         }
         ABGUI book = ab;
         boolean[] accepted = new boolean[1];
+        String[] cleared = new String[1];
         SwingUtilities.invokeAndWait(() -> {
             button(book.getContentPane(), "Add").doClick();
             int row = book.mainTable.getRowCount() - 1;
@@ -78,12 +90,16 @@ public class AddressBookTest {
             accepted[0] = book.mainTable.getCellEditor().stopCellEditing();
             ((JTextField) book.mainTable.getEditorComponent()).setText("carol@example.org");
             book.mainTable.getCellEditor().stopCellEditing();
-            book.mainTable.getSelectionModel().setValueIsAdjusting(true);
+            // selections made as the keyboard makes them, with no adjusting events
+            book.mainTable.setRowSelectionInterval(0, 0);
+            book.mainTable.clearSelection();
+            cleared[0] = book.getAddressList();
             book.mainTable.setRowSelectionInterval(row, row);
             button(book.getContentPane(), "Use").doClick();
         });
         Thread.sleep(500);
         assertFalse(accepted[0]);
+        assertEquals("", cleared[0]);
         assertEquals("carol@example.org", compose[0].txtTo.getText());
     }
 }

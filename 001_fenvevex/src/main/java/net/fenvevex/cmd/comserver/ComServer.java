@@ -55,9 +55,10 @@ public class ComServer implements Runnable {
                 Logger.getLogger(ComServer.class.getName()).log(Level.SEVERE, null, ex);
             }
             try {
-                // Strings arrive here one character each, as split by Client.
+                // Strings arrive here one character each, as split by Client, and all that has
+                // come in moves in one pass.
                 String rxBuffer = client.rxQueue.poll(10, TimeUnit.MILLISECONDS);
-                if (rxBuffer != null)
+                for (; rxBuffer != null; rxBuffer = client.rxQueue.poll())
                     rxQueue.put(rxBuffer);
             } catch (InterruptedException ex) {
                 Logger.getLogger(ComServer.class.getName()).log(Level.SEVERE, null, ex);

@@ -1,7 +1,7 @@
 /*
  * Connects a serial modem to three queues. openPort opens the port and starts ModemRX, whose
  * background worker fills the static ModemRX.modemRXQ. run then loops without end: each pass sends
- * at most one txQueue string and sorts every received character into rxQueue or, after a 0x1E
+ * every waiting txQueue string and sorts every received character into rxQueue or, after a 0x1E
  * marker, into ctlQueue. openPort must be called before run, because run reads the queue that
  * ModemRX's constructor creates and txBlock writes through serialPort.
  */
@@ -103,9 +103,9 @@ public final class Modem extends Observable implements Runnable {
         notifyObservers("Ready");
         while (runFlag)
         {
-            // Only one string goes out per pass, so with the 100 ms sleep a backlog of five
-            // strings takes about half a second to send.
-            if(!txQueue.isEmpty())
+            // Every string waiting goes out in one pass, so ComServer's one-character strings
+            // are not held to one per 100 ms sleep.
+            while(!txQueue.isEmpty())
             {
                 try {
                     String toTX=txQueue.take();

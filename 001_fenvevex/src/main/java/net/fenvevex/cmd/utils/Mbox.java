@@ -1189,9 +1189,9 @@ public class Mbox {
     // Move  Message
     //===================================================================
     public static void moveBoxes(ArrayList<Integer> list, String from, String to) {
-        // Moves the listed messages, numbered as in the source box, to the destination box. They
-        // are fetched and appended to the destination in list order while the source is open,
-        // then flagged deleted, and the source is closed with expunge.
+        // Moves the listed messages, numbered as in the source box, to the destination box. Each
+        // is fetched and flagged deleted, the collected array is appended to the destination in
+        // list order, and only then is the source closed with expunge.
         init();
         final String fromFileName = getBoxName(from);
         final String toFileName = getBoxName(to);
@@ -1207,17 +1207,15 @@ public class Mbox {
                 for (int s : list) {
                     msg = (MimeMessage) inbox.getMessage(s);
                     m[i++] = msg;
+                    msg.setFlag(Flag.DELETED, true);
                 }
                         
                 outbox = store.getDefaultFolder().getFolder(toFileName);  
                 outbox.open(Folder.READ_WRITE);
                 outbox.appendMessages(m);
                 outbox.close(true);
-                // Only once the copies are written are the originals flagged, and close(true)
-                // expunges them from the source file.
-                for (Message x : m) {
-                    x.setFlag(Flag.DELETED, true);
-                }
+                // close(true) expunges the flagged messages from the source file once their
+                // copies are written.
                 inbox.close(true);
                 
                 store.close();

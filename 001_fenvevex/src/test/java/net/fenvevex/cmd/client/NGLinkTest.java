@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -74,7 +76,21 @@ public class NGLinkTest {
     @Test
     public void a3RegisterMakesNewSessionKey() throws Exception {
         String old = Files.readString(new File(link.gateway, "N0CALL.key").toPath());
-        assertEquals("New session key created.", press(brain.gui.updateButton));
+        SwingUtilities.invokeAndWait(brain.gui.updateButton::doClick);
+        // the window keeps painting: the status shows while the link is being torn down
+        boolean shown = false;
+        for (int i = 0; i < 1200 && !brain.gui.listMailButton.isEnabled(); i++) {
+            String[] s = new String[1];
+            boolean[] ready = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> {
+                s[0] = brain.gui.msgBox.getText();
+                ready[0] = brain.gui.listMailButton.isEnabled();
+            });
+            shown |= "New session key created.".equals(s[0]) && !ready[0];
+            Thread.sleep(100);
+        }
+        assertTrue(shown);
+        assertEquals("New session key created.", brain.gui.msgBox.getText());
         String key = new AccountManager(ClientConfig.getAccountFile()).getStation("GW1").getSessionKey();
         assertEquals(Files.readString(new File(link.gateway, "N0CALL.key").toPath()), key);
         assertTrue(!key.equals(old));
@@ -85,7 +101,9 @@ public class NGLinkTest {
         assertEquals("Check Headers in Gateway Folder for list.", press(brain.gui.listMailButton));
         assertEquals(2, Mbox.countHeaders());
         assertTrue(Mbox.getHeaderInfo(1).contains("~first~"));
-        assertTrue(Mbox.getHeaderInfo(2).contains("~No Subject~"));
+        // the mail without a Date is listed with today's date
+        String today = new SimpleDateFormat("MM/dd/yy").format(new Date());
+        assertTrue(Mbox.getHeaderInfo(2).contains("~No Subject~" + today + " "));
     }
 
     @Test

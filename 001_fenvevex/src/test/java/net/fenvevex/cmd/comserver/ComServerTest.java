@@ -37,6 +37,18 @@ public class ComServerTest {
             // the modem echoes the line, then prompts for the next command
             assertEquals("This is a test string\rcmd: ", back.toString());
 
+            // a long reply is relayed at the link's pace, not a character per pass
+            long start = System.currentTimeMillis();
+            ctl.txQueue.add("x".repeat(600) + "\r");
+            back.setLength(0);
+            while (!back.toString().endsWith("cmd: ")) {
+                String s = ctl.rxQueue.poll(10, TimeUnit.SECONDS);
+                assertTrue("no reply through ComServer: " + back, s != null);
+                back.append(s);
+            }
+            assertEquals(606, back.length());
+            assertTrue(System.currentTimeMillis() - start < 3000);
+
             try (Socket second = new Socket("localhost", port)) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(second.getInputStream()));
                 assertEquals("Too many users", in.readLine());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -24,5 +25,10 @@ public class AccountManagerTest {
         assertTrue(am.updateSessionKey("GW1", "k1"));
         assertFalse(am.updateSessionKey("GW2", "k2"));
         assertEquals("k1", new AccountManager(f.getPath()).getStation("GW1").getSessionKey());
+
+        // a file that cannot be read is not replaced by the next write
+        Files.writeString(f.toPath(), "<accounts><station>");
+        new AccountManager(f.getPath()).addStation("GW2");
+        assertEquals("<accounts><station>", Files.readString(f.toPath()));
     }
 }

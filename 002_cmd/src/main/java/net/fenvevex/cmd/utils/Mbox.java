@@ -1159,9 +1159,9 @@ public class Mbox {
     }
 
     /**
-     * Moves the listed messages, given by 1-based numbers in from, into to. They are collected and
-     * appended to the destination, opened on the same store, while the source is still open; only
-     * then are they flagged deleted, and closing the source with expunge removes them there.
+     * Moves the listed messages, given by 1-based numbers in from, into to. Each is collected and
+     * flagged deleted, the array is appended to the destination, opened on the same store, and
+     * only then does closing the source with expunge remove them there.
      */
     public static void moveBoxes(ArrayList<Integer> list, String from, String to) {
         init();
@@ -1180,15 +1180,13 @@ public class Mbox {
             for (int s : list) {
                 msg = (MimeMessage) inbox.getMessage(s);
                 m[i++] = msg;
+                msg.setFlag(Flags.Flag.DELETED, true);
             }
 
             outbox = store.getDefaultFolder().getFolder(toFileName);
             outbox.open(Folder.READ_WRITE);
             outbox.appendMessages(m);
             outbox.close(true);
-            for (javax.mail.Message x : m) {
-                x.setFlag(Flags.Flag.DELETED, true);
-            }
             inbox.close(true);
             store.close();
         } catch (NoSuchProviderException ex) {

@@ -11,13 +11,19 @@ import java.awt.event.MouseEvent;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
 
 import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -116,6 +122,33 @@ public class MailWindowsTest {
         assertEquals("Outbox", gui.getMailbox());
         SwingUtilities.invokeAndWait(() -> gui.headerTable.setRowSelectionInterval(0, 0));
         assertTrue(gui.previewText.getText().length() > 0);
+
+        // sorted by subject, the first row still previews its own message
+        SwingUtilities.invokeAndWait(compose("bob@example.org", "zz last", "zz body").postButton::doClick);
+        select("Inbox");
+        select("Outbox");
+        SwingUtilities.invokeAndWait(() -> {
+            gui.headerTable.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey(1, SortOrder.DESCENDING)));
+            gui.headerTable.setRowSelectionInterval(0, 0);
+        });
+        assertEquals("zz last", gui.headerTable.getValueAt(0, 1));
+        assertTrue(gui.previewText.getText().contains("zz body"));
+        SwingUtilities.invokeAndWait(() -> gui.headerTable.getRowSorter().setSortKeys(null));
+    }
+
+    @Test
+    public void mailWithoutDateSenderOrRecipientsIsListed() throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+        m.setSubject("bare");
+        m.setHeader("To", "");
+        m.setText("no date");
+        Mbox.writeToBox("Inbox", m);
+        select("Outbox");
+        select("Inbox");
+        assertEquals(Mbox.countInbox(), gui.headerTable.getRowCount());
+        // as a finished command refreshes it
+        SwingUtilities.invokeAndWait(gui::updateTable);
+        assertEquals(Mbox.countInbox(), gui.headerTable.getRowCount());
     }
 
     @Test
