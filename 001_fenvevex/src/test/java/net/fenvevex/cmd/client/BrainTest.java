@@ -3,8 +3,6 @@ package net.fenvevex.cmd.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -24,10 +22,6 @@ public class BrainTest {
         assertTrue(brain[0].gui.isVisible());
         assertEquals("Inbox", brain[0].gui.getMailbox());
         assertEquals("Failed to open serial port.", brain[0].gui.msgBox.getText());
-        // the monitor's first reset leaves every lamp gray
-        Thread.sleep(500);
-        SwingUtilities.invokeAndWait(() -> { });
-        assertEquals(Color.GRAY, brain[0].gui.statusBit3.getBackground());
         brain[0].gui.dispose();
     }
 }

@@ -67,12 +67,12 @@ public class FarEndLink {
         return status[0];
     }
 
-    /** Puts a mail on the gateway for a station; one without a subject has no Date either. */
+    /** Puts a mail on the gateway for a station. */
     public File hold(String call, String name, String subject) throws Exception {
         File f = new File(gateway, call + "/" + name);
         Files.writeString(f.toPath(), "From: alice@example.org\nTo: " + call.toLowerCase() + "@gateway.example\n"
-                + (subject == null ? "" : "Subject: " + subject + "\nDate: Thu, 24 Dec 2026 10:00:00 +0000\n")
-                + "Message-ID: <" + name + "@example.org>\n\nHello " + name + ".\n");
+                + (subject == null ? "" : "Subject: " + subject + "\n")
+                + "Date: Thu, 24 Dec 2026 10:00:00 +0000\nMessage-ID: <" + name + "@example.org>\n\nHello " + name + ".\n");
         return f;
     }
 

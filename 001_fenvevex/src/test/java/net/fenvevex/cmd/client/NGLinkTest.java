@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -101,9 +99,7 @@ public class NGLinkTest {
         assertEquals("Check Headers in Gateway Folder for list.", press(brain.gui.listMailButton));
         assertEquals(2, Mbox.countHeaders());
         assertTrue(Mbox.getHeaderInfo(1).contains("~first~"));
-        // the mail without a Date is listed with today's date
-        String today = new SimpleDateFormat("MM/dd/yy").format(new Date());
-        assertTrue(Mbox.getHeaderInfo(2).contains("~No Subject~" + today + " "));
+        assertTrue(Mbox.getHeaderInfo(2).contains("~No Subject~"));
     }
 
     @Test

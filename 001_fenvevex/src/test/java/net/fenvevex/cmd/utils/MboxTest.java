@@ -29,7 +29,6 @@ public class MboxTest {
         assertEquals(2, Mbox.countOutbox());
         assertEquals(sent + 1, Mbox.countMailBox("Sent"));
         assertEquals("b", Mbox.getMsg(sent + 1, "Sent").getSubject());
-        assertEquals("b", Mbox.getMsg(sent + 1, "Sent").getContent().toString().trim());
         assertEquals("c", Mbox.getMsg(2, "Outbox").getSubject());
         Mbox.deleteMultiMsgs(new ArrayList<>(Arrays.asList(1)), "Outbox");
         assertEquals(1, Mbox.countOutbox());

@@ -2,26 +2,21 @@ package net.fenvevex.cmd.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static net.fenvevex.cmd.client.views.MailWindowsTest.showing;
+import static net.fenvevex.cmd.client.views.MailWindowsTest.select;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import net.fenvevex.cmd.client.GUIHandlers.MailTree;
 import net.fenvevex.cmd.client.views.CreateAttachGUI;
 import net.fenvevex.cmd.client.views.CreateMailGUI;
+import net.fenvevex.cmd.client.views.MailWindowsTest;
 import net.fenvevex.cmd.client.views.MainGUI;
 import net.fenvevex.cmd.utils.Email;
 import net.fenvevex.cmd.utils.Mbox;
@@ -33,17 +28,8 @@ public class CEWindowsTest {
 
     @BeforeClass
     public static void open() throws Exception {
-        ClientConfig.makeDirs();
-        ClientConfig.loadSessionData();
-        SwingUtilities.invokeAndWait(() -> {
-            gui = new MainGUI();
-            gui.setVisible(true);
-        });
-    }
-
-    static void select(String box) throws Exception {
-        SwingUtilities.invokeAndWait(() -> gui.mailTree.setSelectionPath(
-                MailTree.find((DefaultMutableTreeNode) gui.mailTree.getModel().getRoot(), box)));
+        MailWindowsTest.open();
+        gui = MailWindowsTest.gui;
     }
 
     static void post(String subject, String body, java.util.Date date) throws Exception {
@@ -68,16 +54,7 @@ public class CEWindowsTest {
     public void attachCancelDropsFilesAddedSinceOpening() throws Exception {
         CreateMailGUI[] compose = new CreateMailGUI[1];
         SwingUtilities.invokeAndWait(() -> compose[0] = new CreateMailGUI(gui, null, "New"));
-        File file = new File("target/attached.txt");
-        Files.writeString(file.toPath(), "attached text");
-        SwingUtilities.invokeLater(compose[0].attachButton::doClick);
-        CreateAttachGUI attach = (CreateAttachGUI) showing(CreateAttachGUI.class);
-        SwingUtilities.invokeLater(attach.attachButton::doClick);
-        JFileChooser chooser = (JFileChooser) ((JDialog) showing(JDialog.class, JFileChooser.class)).getContentPane().getComponent(0);
-        SwingUtilities.invokeAndWait(() -> {
-            chooser.setSelectedFile(file.getAbsoluteFile());
-            chooser.approveSelection();
-        });
+        CreateAttachGUI attach = MailWindowsTest.attach(compose[0]);
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(1, attach.aTable.getRowCount());
         SwingUtilities.invokeAndWait(attach.cancelButton::doClick);

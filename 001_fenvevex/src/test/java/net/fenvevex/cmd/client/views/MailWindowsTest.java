@@ -37,7 +37,7 @@ import net.fenvevex.cmd.utils.Mbox;
 /** The main window and its mail dialogs on the local mailboxes, driven as a user would. */
 public class MailWindowsTest {
 
-    static MainGUI gui;
+    public static MainGUI gui;
 
     @BeforeClass
     public static void open() throws Exception {
@@ -74,19 +74,16 @@ public class MailWindowsTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    static void select(String box) throws Exception {
+    public static void select(String box) throws Exception {
         SwingUtilities.invokeAndWait(() -> gui.mailTree.setSelectionPath(
                 MailTree.find((DefaultMutableTreeNode) gui.mailTree.getModel().getRoot(), box)));
     }
 
-    @Test
-    public void composePostsSavesDraftAndRefusesEmptyTo() throws Exception {
-        int out = Mbox.countOutbox();
-        int drafts = Mbox.countMailBox("Drafts");
-        CreateMailGUI post = compose("bob@example.org", "posted", "hello");
+    /** Opens a compose window's attachments and adds target/attached.txt through the file chooser. */
+    public static CreateAttachGUI attach(CreateMailGUI compose) throws Exception {
         File file = new File("target/attached.txt");
         Files.writeString(file.toPath(), "attached text");
-        SwingUtilities.invokeLater(post.attachButton::doClick);
+        SwingUtilities.invokeLater(compose.attachButton::doClick);
         CreateAttachGUI attach = (CreateAttachGUI) showing(CreateAttachGUI.class);
         SwingUtilities.invokeLater(attach.attachButton::doClick);
         JFileChooser chooser = (JFileChooser) ((JDialog) showing(JDialog.class, JFileChooser.class)).getContentPane().getComponent(0);
@@ -94,6 +91,15 @@ public class MailWindowsTest {
             chooser.setSelectedFile(file.getAbsoluteFile());
             chooser.approveSelection();
         });
+        return attach;
+    }
+
+    @Test
+    public void composePostsSavesDraftAndRefusesEmptyTo() throws Exception {
+        int out = Mbox.countOutbox();
+        int drafts = Mbox.countMailBox("Drafts");
+        CreateMailGUI post = compose("bob@example.org", "posted", "hello");
+        CreateAttachGUI attach = attach(post);
         SwingUtilities.invokeAndWait(attach.okButton::doClick);
         SwingUtilities.invokeAndWait(post.postButton::doClick);
         assertEquals(out + 1, Mbox.countOutbox());
