@@ -27,6 +27,8 @@ public class AddressBookTest {
     @Test
     public void tableSavesAndReloadsAddresses() throws Exception {
         ClientConfig.makeDirs();
+        // from a fresh book, as the name-only line below is not saved back
+        new File(ClientConfig.getMailDir(), "addressbook.txt").delete();
         AddrTableModel tm = new AddrTableModel(ClientConfig.getMailDir());
         int before = tm.getRowCount();
         tm.addRow();

@@ -154,8 +154,6 @@ public class Brain extends Client {
                 // Version changed, need new object.
                 switch (ver) {
                     case CE:
-                        com = new GUI_Commands(ver, gui, comServer);
-                        break;
                     default:
                         // The CE command set serves every other version too, as on the first exec.
                         com = new GUI_Commands(ver, gui, comServer);

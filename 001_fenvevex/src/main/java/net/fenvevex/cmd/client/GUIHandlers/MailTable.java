@@ -2,10 +2,10 @@
  * Listens to the main window's header table for row selection and right-clicks. The constructor
  * selects the mail tree's first leaf so a mailbox node is selected, and creates the
  * MailTableUpdate that updateTable delegates to. On a selection change it loads the message of
- * the lowest selected row's model index from the mailbox named by the selected tree node, parses it with MimeMessageParser and shows
- * HTML or plain text in the preview pane. A right-button popup trigger fills the view's
- * selectionList with model indexes and shows a PopUpMenu. lsm, minIndex and maxIndex are written
- * by valueChanged and read later by pMenu.
+ * the lowest selected row's model index from the mailbox named by the selected tree node, parses
+ * it with MimeMessageParser and shows HTML or plain text in the preview pane. A right-button
+ * popup trigger fills the view's selectionList with model indexes and shows a PopUpMenu. lsm,
+ * minIndex and maxIndex are written by valueChanged and read later by pMenu.
  */
 package net.fenvevex.cmd.client.GUIHandlers;
 

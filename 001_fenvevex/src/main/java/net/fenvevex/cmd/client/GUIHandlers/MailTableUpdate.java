@@ -27,7 +27,6 @@ import org.apache.commons.mail.util.MimeMessageParser;
 public class MailTableUpdate {
     private final JTable hTable;
     private final MainGUI mview;
-    private String mailbox;
     /**
      * Attachment marker for the row being built: "*" when a message has attachments, empty
      * otherwise, and set to empty for header rows.
@@ -37,12 +36,11 @@ public class MailTableUpdate {
     public MailTableUpdate(MainGUI view) {
         this.mview = view;
         this.hTable = mview.headerTable;
-        this.mailbox = mview.getMailbox();
     }
     
     public void updateTable() {
-        // Read again on every refresh, so a kept instance follows the folder now shown.
-        this.mailbox = mview.getMailbox();
+        // Read on every refresh, so a kept instance follows the folder now shown.
+        String mailbox = mview.getMailbox();
 
         // Find the selected tree node
         TreePath path = MailTree.find(
