@@ -1,6 +1,7 @@
 /*
  * Starts a ServerController on its own thread, which listens on service_port and bridges to the
- * serial port, then starts a Client that connects to localhost on that same port. The run loop
+ * serial port, then, once the controller reports its modem ready, starts a Client that connects
+ * to localhost on that same port. The run loop
  * moves strings from this object's txQueue to the client's txQueue, and from the client's rxQueue
  * to this object's rxQueue. Callers put text on txQueue and read the replies from rxQueue.
  */
@@ -37,6 +38,14 @@ public class ComServer implements Runnable {
         Thread cont = new Thread (ctl);
         cont.setName("Controller");
         cont.start();
+        // The client connects only once the controller listens and its modem is ready.
+        while (!ctl.getOpen()) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                Logger.getLogger(ComServer.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
 
         // Add Client
         Client client = new Client(host, service_port);

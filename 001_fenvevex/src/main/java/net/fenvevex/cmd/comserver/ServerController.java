@@ -26,7 +26,7 @@ public class ServerController implements Runnable, Observer {
     int service_port = 5555;
     String com_port = "/dev/ttyUSB0";
     int baud_rate = 9600;
-    boolean open = false;
+    volatile boolean open = false;
 
     ServerController (int port, String comPort, int baud) {
         service_port = port;
