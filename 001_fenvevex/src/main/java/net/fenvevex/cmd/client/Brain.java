@@ -243,7 +243,6 @@ public class Brain extends Client
          */
         private void doCommand(String command)
     {
-        ver.getLabel();
         com.execute(command);
     }
 }

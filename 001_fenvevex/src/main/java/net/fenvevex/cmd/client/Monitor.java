@@ -49,8 +49,6 @@ public class Monitor  extends SwingWorker<String, String> {
                 // Waits on the modem's control queue; the loop stops only once the worker is
                 // cancelled.
                 ctlBuffer = comServer.ctlQueue.take();
-                StringBuilder st = new StringBuilder();
-                st.append(Integer.toHexString(ctlBuffer));
                 char status = ctlBuffer;
                 // testBit(n) is true when bit n of the char value is set. For example, 0x22 has
                 // bits 1 and 5 set: connected, SERVER since bit 3 is clear, TRAFFIC, and NO ERROR.

@@ -45,7 +45,6 @@ public class CreateMailHandler implements ActionListener {
 
     public CreateMailHandler(CreateMailGUI pview) {
         mview = pview;
-        attachments = new ArrayList<>();
         attachments = pview.files;
     }
 
@@ -158,7 +157,6 @@ public class CreateMailHandler implements ActionListener {
                 Print.msg("MC: " + f.getName());
             }
 
-            Color buttonBG = mview.attachButton.getBackground();
             // A red label marks a window with attachments, and black marks one without.
             if (!mview.files.isEmpty()) {
                 mview.attachButton.setForeground(Color.red);

@@ -86,7 +86,6 @@ public class EditMailHandler implements ActionListener {
             awin = new CreateAttachGUI(mview, modal, mview.files);
             awin.setVisible(true);
             mview.files = awin.getAttachList();
-            Color buttonBG = mview.attachButton.getBackground();
             // Red marks a window with attachments, and black marks one without.
             if (!mview.files.isEmpty()){
                 mview.attachButton.setForeground(Color.red);

@@ -47,7 +47,7 @@ public class MailTable implements MouseListener, ListSelectionListener {
         hTable = mview.headerTable;
 
         // getFirstLeaf returns the root itself when the root has no children.
-        DefaultMutableTreeNode firstLeaf = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) mview.mailTree.getModel().getRoot()).getFirstLeaf();
+        DefaultMutableTreeNode firstLeaf = ((DefaultMutableTreeNode) mview.mailTree.getModel().getRoot()).getFirstLeaf();
         // Selecting it here gives valueChanged and pMenu a selected node to read the mailbox name
         // from.
         mview.mailTree.setSelectionPath(new TreePath(firstLeaf.getPath()));

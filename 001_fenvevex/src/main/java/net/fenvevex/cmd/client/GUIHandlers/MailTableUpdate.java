@@ -129,7 +129,6 @@ public class MailTableUpdate {
                         javax.mail.Address[] toADDR = mymsg.getAllRecipients(); // now get To address(es)
                         String toCol = getReceipients(toADDR);
 
-                        mymsg.getSentDate();
                         DateFormat df = new SimpleDateFormat("MM/dd/yy HH:mm");
                         // Formats as two-digit month, day and year followed by 24-hour hours and
                         // minutes; a message with no Date header gets an empty cell.

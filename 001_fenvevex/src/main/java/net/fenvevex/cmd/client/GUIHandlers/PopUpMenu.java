@@ -21,7 +21,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
-import javax.swing.table.DefaultTableModel;
 
 import net.fenvevex.cmd.client.views.CreateMailGUI;
 import net.fenvevex.cmd.client.views.EditGUI;
@@ -64,11 +63,9 @@ public class PopUpMenu extends JFrame {
     
     public PopUpMenu(MainGUI pview){
         choices = new ArrayList<>();
-        selectionList= new ArrayList<>();
         mview = pview;
         selectionList = mview.selectionList;
         mailbox = mview.mailbox;
-        DefaultTableModel model = (DefaultTableModel) mview.headerTable.getModel();
         popupMenu.setBorder(BorderFactory.createTitledBorder("Actions"));
         ItemHandler handler = new ItemHandler();
         
@@ -139,7 +136,6 @@ public class PopUpMenu extends JFrame {
             for(int i=0;i<items.length;i++){
                 if(e.getSource()==items[i])
                 {
-                    String action = items[i].getText();
                     switch(mailbox){
                         //Handles actions for Headers
                         case "Headers":
@@ -274,18 +270,14 @@ public class PopUpMenu extends JFrame {
     private void markForDownload(ArrayList<Integer> list) {
         // Sets flag "G" on each selected header, for example rows 0 and 1 become headers 1 and 2.
         // Every row is attempted even after one fails.
-        StringBuilder msg = new StringBuilder();
         boolean flag = true;
         for (int sel : list) {
             sel++;
-            msg.append(sel);
-            msg.append(" ");
             boolean results = Mbox.updateHeader(sel,"G");
             // Any single false result from Mbox.updateHeader is enough to trigger the warning
             // after the loop.
             if(results==false){   flag = false;}
         }
-        msg.toString();
         if(flag == false){
             // Only one dialog is created, however many updates failed.
             Warnings warn = new Warnings(this, true);
@@ -295,11 +287,8 @@ public class PopUpMenu extends JFrame {
     private void markForDelete(ArrayList<Integer> list) {
         // Sets flag "X" on each selected header. Unlike markForDownload, the update result is not
         // checked, so failures give no warning.
-        StringBuilder msg = new StringBuilder();
         for (int sel : list) {
             sel++;
-            msg.append(sel);
-            msg.append(" ");
             Mbox.updateHeader(sel,"X");
         }
     }
@@ -308,11 +297,8 @@ public class PopUpMenu extends JFrame {
      * ignoring the results.
      */
     private void unMark(ArrayList<Integer> list) {
-        StringBuilder msg = new StringBuilder();
         for (int sel : list) {
             sel++;
-            msg.append(sel);
-            msg.append(" ");
             Mbox.updateHeader(sel,"-");
         }
     }
@@ -378,11 +364,11 @@ public class PopUpMenu extends JFrame {
 
     /**
      * Moves every selected message at once. Rows are shifted by one, so rows 0 and 4 move messages
-     * 1 and 5. The second map returns its input unchanged.
+     * 1 and 5.
      */
     private void move(ArrayList<Integer> list, String mboxFrom, String mboxTo) {
         ArrayList<Integer> l = new ArrayList<>();
-        list.stream().map((sel) -> sel + 1).map((sel) -> sel).forEach((sel) -> {
+        list.stream().map((sel) -> sel + 1).forEach((sel) -> {
             l.add(sel);
         });
         // Moves the whole batch in one Mbox call.

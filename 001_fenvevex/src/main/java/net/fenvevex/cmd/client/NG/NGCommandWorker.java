@@ -33,8 +33,8 @@ public class NGCommandWorker extends SwingWorker<String, String> {
     String pw;
 
     public long timeout = 5000;
-    public char ESC = (char) 27;
-    public char LF = (char) 10;
+    public char ESC = 27;
+    public char LF = 10;
     public String prompt = "cmd:";
 
     public NGCommandWorker(Modem comserver, MainGUI gui) {

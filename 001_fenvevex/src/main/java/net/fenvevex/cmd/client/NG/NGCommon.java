@@ -650,9 +650,8 @@ public class NGCommon extends NGCommandWorker {
       int blockSize = 500;
       String CO = "\u0019";
       float bytesSent = 0;
-      boolean pflag = useProgressBar;
       int total = val.length();
-      if (pflag) {
+      if (useProgressBar) {
           gui.progressBar.setValue(0);
       }
         comServer.rxQueue.clear();
@@ -663,7 +662,7 @@ public class NGCommon extends NGCommandWorker {
         Iterable<String> mySplits = Splitter.fixedLength(blockSize).split(buffer);
         ArrayList<String> data = new ArrayList();
         for (String tx : mySplits) {  
-          data.add(tx);;
+          data.add(tx);
         }     
         int l = data.size();     
         int i = 0;
@@ -677,7 +676,7 @@ public class NGCommon extends NGCommandWorker {
                 buffer = tx + "\r";
             }
              comServer.txQueue.add(buffer);
-              if (pflag) {
+              if (useProgressBar) {
                 bytesSent += tx.length();
                 float progress = ((bytesSent/total))*100;
                 Print.msg("bytes: "+bytesSent+" total: " + total + " progress:" + progress);
@@ -691,7 +690,7 @@ public class NGCommon extends NGCommandWorker {
                 return res;
             }
         }
-        if (pflag) {
+        if (useProgressBar) {
             gui.progressBar.setValue(100);
             gui.progressBar.setValue(0);
         }
@@ -711,8 +710,8 @@ public class NGCommon extends NGCommandWorker {
     }
   public boolean checkTX(Code c) {
       switch (c) {
-          case OK:; return true;
-          default:; return false;
+          case OK: return true;
+          default: return false;
       }
   }
 }

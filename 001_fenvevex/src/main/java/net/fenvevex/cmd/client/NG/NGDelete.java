@@ -49,8 +49,7 @@ public void setQTC(String QTC) {
                         //check result for OK line.
                         if (B64block.contains("OK")) {
                             //remove Xs and reindex headers.
-                            String list = QTC;
-                            Mbox.deleteHeader(list);
+                            Mbox.deleteHeader(QTC);
                             Mbox.reindexHeader();
                             return "OK";
                         } else {

@@ -88,8 +88,6 @@ public class NGList extends NGCommon {
             return r.getLabel();
         }
 
-        String m = gui.msgBox.getText();
-        m += " Retrieving List.";
         gui.setStatus("Retrieving list of messages. (Headers) ");
 
         // Loop to get each header on the list.

@@ -164,7 +164,7 @@ public class NGRead extends NGCommon {
                             // capped at 95 until all messages are acknowledged. For example, 500
                             // chunks against an estimate of 2000 gives 25. An estimate of 0 yields
                             // Infinity, which the cap turns into 95.
-                            float progress = (float) ((bytesRX / QTCSize) * 100);
+                            float progress = (bytesRX / QTCSize) * 100;
                             if (progress > 95) {
                                 progress = 95;
                             }

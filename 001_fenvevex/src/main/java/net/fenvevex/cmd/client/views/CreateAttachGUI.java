@@ -156,8 +156,6 @@ public class CreateAttachGUI extends javax.swing.JDialog {
         } else {
             sizeText.setForeground(defaultColor);
         }
-    
-        return;
     }
     
     
