@@ -57,7 +57,7 @@ public class ServerLogic implements Runnable {
                 try {
                     txPacket(modem, server);
                 } catch (InterruptedException ex) {
-                    Logger.getLogger(Test.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(ServerLogic.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
             // Check for end of connection
@@ -69,7 +69,7 @@ public class ServerLogic implements Runnable {
                     connection.close();
                     loop = false;
                 } catch (IOException ex) {
-                    Logger.getLogger(Test.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(ServerLogic.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }

@@ -26,8 +26,8 @@ public class AccountsTest {
     {
         try{
             String xmlFile="/home/user/commander/db/accounts.xml";
-            AccountManager aa=new AccountManager(xmlFile);
-            Station s=aa.getStation("N0CALL");
+            AccountManager am=new AccountManager(xmlFile);
+            Station s=am.getStation("N0CALL");
             if(s!=null)
             {
                 Print.msg(s.toString());
@@ -43,8 +43,8 @@ public class AccountsTest {
                 Print.msg("Record not found.");
             }
 
-            boolean fx=aa.updateSessionKey("NNN0LES", "hi there");
-            if(fx)
+            boolean updated=am.updateSessionKey("NNN0LES", "hi there");
+            if(updated)
             {
                 Print.msg("Station updated");
             }

@@ -193,13 +193,13 @@ public class CreateMailHandler implements ActionListener {
         Mbox.writeToMailbox(msg, mailbox);
     }
 
-    private boolean checkAddr(String[] adders) {
+    private boolean checkAddr(String[] addresses) {
         boolean isValid = true;
-        if (adders[0].equals("")) {
+        if (addresses[0].equals("")) {
             JOptionPane.showMessageDialog(mview, "Address can't be blank.");
             isValid = false;
         } else {
-            for (String email : adders) {
+            for (String email : addresses) {
                 if (!Mbox.checkEmailAddr(email)) {
                     JOptionPane.showMessageDialog(mview, "Address \"" + email + "\" is not formatted properly.");
                     isValid = false;
@@ -212,12 +212,12 @@ public class CreateMailHandler implements ActionListener {
     /**
      * An empty first element means no CC was entered, and that counts as valid.
      */
-    private boolean checkCC(String[] adders) {
+    private boolean checkCC(String[] addresses) {
         boolean isValid = true;
-        if (adders[0].equals("")) {
+        if (addresses[0].equals("")) {
             isValid = true;
         } else {
-            for (String email : adders) {
+            for (String email : addresses) {
                 if (!Mbox.checkEmailAddr(email)) {
                     JOptionPane.showMessageDialog(mview, "Copy Address \"" + email + "\" is not formatted properly.");
                     isValid = false;

@@ -116,13 +116,13 @@ public class EditMailHandler implements ActionListener {
      * A blank first address returns false without a dialog, while each malformed address shows its
      * own message.
      */
-    private boolean checkAddr(String[] adders) {
+    private boolean checkAddr(String[] addresses) {
         boolean isValid = true;
         Print.msg("Checking");
-        if (adders[0].equals("")) {
+        if (addresses[0].equals("")) {
             isValid = false;
         } else {
-            for (String email : adders) {
+            for (String email : addresses) {
                 if (!Mbox.checkEmailAddr(email)) {
                     JOptionPane.showMessageDialog(mview, "Address \"" + email + "\" is not formatted properly.");
                     isValid = false;
@@ -144,12 +144,12 @@ public class EditMailHandler implements ActionListener {
     /**
      * An empty first element means no CC, which is valid.
      */
-    private boolean checkCC(String[] adders) {
+    private boolean checkCC(String[] addresses) {
         boolean isValid = true;
-        if (adders[0].equals("")) {
+        if (addresses[0].equals("")) {
             isValid = true;
         } else {
-            for (String email : adders) {
+            for (String email : addresses) {
                 if (!Mbox.checkEmailAddr(email)) {
                     JOptionPane.showMessageDialog(mview, "Copy Address \"" + email + "\" is not formatted properly.");
                     isValid = false;

@@ -391,7 +391,7 @@ public class NGCommon extends NGCommandWorker {
             return r.getLabel();
         }
         comServer.txQueue.add("c " + serverCall + "\r");
-        results = getResponse(NGUtils.searchList1(),30000l);
+        results = getResponse(NGUtils.connectSearchList(),30000l);
         if (results.equals(Code.CANCEL.getLabel())) {
             return Code.CANCEL.getLabel();
         }

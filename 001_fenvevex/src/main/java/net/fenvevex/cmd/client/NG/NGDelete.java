@@ -34,7 +34,7 @@ public void setQTC(String QTC) {
           gui.setStatus(m);
         //waiting for a reponse from the server.
         
-        String B64block = "";
+        String reply = "";
         while (true) {
             try {
                 rxBuffer = comServer.rxQueue.poll(30000L, TimeUnit.MILLISECONDS);
@@ -47,7 +47,7 @@ public void setQTC(String QTC) {
                 switch (rxBuffer) {
                     case "\r":
                         //check result for OK line.
-                        if (B64block.contains("OK")) {
+                        if (reply.contains("OK")) {
                             //remove Xs and reindex headers.
                             Mbox.deleteHeader(QTC);
                             Mbox.reindexHeader();
@@ -56,7 +56,7 @@ public void setQTC(String QTC) {
                             return "NOTOK";
                         }
                     default:
-                        B64block += rxBuffer;
+                        reply += rxBuffer;
                         break;
                 }
             } catch (InterruptedException ex) {

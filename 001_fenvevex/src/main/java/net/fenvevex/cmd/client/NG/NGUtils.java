@@ -1,7 +1,7 @@
 /*
  * Static string helpers for gateway text, plus a main method that exercises them. chopString wraps
- * text at spaces, dropTwoLines removes the first two lines of a text, and searchList1 returns "***
- * CONNECTED" and "*** NO RESPONSE" as a search list.
+ * text at spaces, dropTwoLines removes the first two lines of a text, and connectSearchList returns
+ * "*** CONNECTED" and "*** NO RESPONSE" as a search list.
  */
 package net.fenvevex.cmd.client.NG;
 
@@ -30,7 +30,7 @@ public class NGUtils {
         Print.msg(line);
     }
 
-    public static ArrayList<String> searchList1() {
+    public static ArrayList<String> connectSearchList() {
         ArrayList<String> search = new ArrayList<>();
         search.add("*** CONNECTED");
         search.add("*** NO RESPONSE");
