@@ -275,7 +275,7 @@ public class ABGUI extends JDialog {
         jScrollPane1.setViewportView(mainTable);
 
         saveText.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
-        saveText.setForeground(new Color(255, 0, 0));
+        saveText.setForeground(Color.RED);
         // The HTML body width makes the label wrap its text instead of widening the dialog.
         saveText.setText("<html><body style='width: 400 px'>Press TAB to leave the row after you make changes. Then press 'SAVE'.");
 

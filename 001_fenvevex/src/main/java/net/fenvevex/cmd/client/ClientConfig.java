@@ -280,7 +280,7 @@ public class ClientConfig {
         props.put("DownloadsPrefix",down+File.separator);
         props.put("KeysPrefix",keys+File.separator);
         props.put("DictPrefix",dict+File.separator);
-        props.put("GWaccounts",accounts + File.separator + "gateways.xml");
+        props.put("GWaccounts",accounts + File.separator + accountFile);
         props.put("LogPrefix",log + File.separator);
         props.put("inFileName","Inbox");
         props.put("outFileName","Outbox"); 

@@ -52,8 +52,7 @@ public final class Modem extends Observable implements Runnable {
                 serialPort = new SerialPort(portName);
 		try {
 			serialPort.openPort();
-			// With jssc these values mean 8 data bits, 1 stop bit and no parity.
-			serialPort.setParams(baudrate, 8, 1, 0);
+			serialPort.setParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                         
                         mrx=new ModemRX(serialPort);
                         // ModemRX.run hands reading to a SwingWorker and returns at once, so

@@ -121,8 +121,6 @@ public class NGCommon extends NGCommandWorker {
         /*gets the server prompt back.*/
         boolean loop = true;
         String block = "";
-        String lookingfor = "cmd:";
-       
         while (loop) {
             //wait for data.
             try {
@@ -136,7 +134,7 @@ public class NGCommon extends NGCommandWorker {
                     return Code.FAILED;
                 }
                 
-                  if (block.contains(lookingfor)) {
+                  if (block.contains(prompt)) {
                         loop = false;
                         Print.msg("Found prompt: "+block);
                         

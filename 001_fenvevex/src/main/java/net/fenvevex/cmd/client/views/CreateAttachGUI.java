@@ -216,7 +216,7 @@ public class CreateAttachGUI extends javax.swing.JDialog {
         // Closing the window disposes of the dialog instead of only hiding it.
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
-        aTable.setFont(new Font("Arial", 0, 12)); // NOI18N
+        aTable.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         // Model with a single column titled "Attachments" that starts with no rows.
         aTable.setModel(new javax.swing.table.DefaultTableModel(
             new Object [][] {
@@ -255,39 +255,39 @@ public class CreateAttachGUI extends javax.swing.JDialog {
         jScrollPane1.setViewportView(aTable);
         aTable.getColumnModel().getSelectionModel().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
-        attachButton.setFont(new Font("Arial", 0, 12)); // NOI18N
+        attachButton.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         attachButton.setForeground(SystemColor.desktop);
         attachButton.setText("Add");
         attachButton.setToolTipText("Add a file as an attachment to your message.");
 
-        deleteButton.setFont(new Font("Arial", 0, 12)); // NOI18N
+        deleteButton.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         deleteButton.setForeground(SystemColor.desktop);
         deleteButton.setText("Delete");
         deleteButton.setToolTipText("Delete the selected files from your message. (Won't delete files on your computer.)");
 
-        jLabel1.setFont(new java.awt.Font("Arial", 0, 12)); // NOI18N
+        jLabel1.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         jLabel1.setText("Total Size:");
 
-        sizeText.setFont(new java.awt.Font("Arial", 0, 12)); // NOI18N
+        sizeText.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         sizeText.setText("0K");
         sizeText.setToolTipText("RED means file size exceeds recommended size. (20K)");
 
-        okButton.setFont(new Font("Arial", 0, 12)); // NOI18N
+        okButton.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         okButton.setForeground(SystemColor.desktop);
         okButton.setText("OK");
 
-        cancelButton.setFont(new Font("Arial", 0, 12)); // NOI18N
+        cancelButton.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         cancelButton.setForeground(SystemColor.desktop);
         cancelButton.setText("Cancel");
 
-        saveButton.setFont(new Font("Arial", 0, 12)); // NOI18N
+        saveButton.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         saveButton.setForeground(SystemColor.desktop);
         saveButton.setText("Save");
         saveButton.setToolTipText("Save the selected files to your computer.");
 
         jMenu1.setText("File");
 
-        addMenuItem.setFont(new Font("Arial", 0, 12)); // NOI18N
+        addMenuItem.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         addMenuItem.setText("Add Attachment");
         addMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -296,19 +296,19 @@ public class CreateAttachGUI extends javax.swing.JDialog {
         });
         jMenu1.add(addMenuItem);
 
-        deleteMenuItem.setFont(new Font("Arial", 0, 12)); // NOI18N
+        deleteMenuItem.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         deleteMenuItem.setText("Delete Attachment");
         jMenu1.add(deleteMenuItem);
 
-        saveMenuItem.setFont(new Font("Arial", 0, 12)); // NOI18N
+        saveMenuItem.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         saveMenuItem.setText("Save Attachment");
         jMenu1.add(saveMenuItem);
 
-        cancelMenuItem.setFont(new Font("Arial", 0, 12)); // NOI18N
+        cancelMenuItem.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         cancelMenuItem.setText("Cancel");
         jMenu1.add(cancelMenuItem);
 
-        exitMenuItem.setFont(new java.awt.Font("Arial", 0, 12)); // NOI18N
+        exitMenuItem.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         exitMenuItem.setText("Exit");
         jMenu1.add(exitMenuItem);
 
