@@ -54,7 +54,7 @@ public class ClientConfig {
     static HashMap<String, String> props;
     
     
-    public void ClientConfig()
+    public ClientConfig()
     {
 
     }
