@@ -156,7 +156,6 @@ public class MailTable implements MouseListener,ListSelectionListener{
         }
         node = (DefaultMutableTreeNode) mview.mailTree.getLastSelectedPathComponent();
         Object nodeInfo = node.getUserObject();
-        nodeInfo.toString();
         PopUpMenu pu = new PopUpMenu(mview);
         //Show popup menu
         pu.popupMenu.show(me.getComponent(),me.getX(), me.getY() );

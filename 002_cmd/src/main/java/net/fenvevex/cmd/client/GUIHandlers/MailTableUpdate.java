@@ -118,7 +118,6 @@ public class MailTableUpdate {
                         String fromCol = fromADDR == null ? "" : fromADDR[0].toString();
                         Address[] toADDR = mymsgs.getAllRecipients();
                         String toCol = getReceipients(toADDR);
-                        mymsgs.getSentDate();
                         DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm");
                         // The sent date is shown as two-digit month, day and four-digit year with
                         // 24-hour hours and minutes; the size is whatever getSize reports for the

@@ -177,7 +177,6 @@ public class MailTree implements TreeSelectionListener {
                         // Only the first From address is shown, while the To column joins every
                         // recipient through getReceipients.
                         fromCol = fromADDR == null ? "" : fromADDR[0].toString();
-                        m.getSentDate();
                     
                         // Dates are shown as month/day/year with 24-hour time.
                         DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm");

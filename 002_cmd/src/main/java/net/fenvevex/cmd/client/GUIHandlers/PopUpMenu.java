@@ -22,7 +22,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
-import javax.swing.table.DefaultTableModel;
 
 import net.fenvevex.cmd.client.views.CreateMailGUI;
 import net.fenvevex.cmd.client.views.EditGUI;
@@ -72,8 +71,6 @@ public class PopUpMenu extends JFrame {
         mview = pview;
         selectionList = mview.selectionList;
         mailbox = mview.mailbox;
-
-        DefaultTableModel model = (DefaultTableModel) mview.headerTable.getModel();
 
 
         //  Configure popup menu
@@ -306,15 +303,10 @@ public class PopUpMenu extends JFrame {
             // Each selected row is turned into a message number and its header mark set to "G",
             // the code tied to Mark for Download; Mark for Deletion uses "X" and Unmark uses "-".
             // Each row is updated by its own call.
-            StringBuilder msg = new StringBuilder();
             for (int sel : list) {
                 sel++;
-                msg.append(sel);
-                msg.append(" ");
                 Mbox.updateHeader(sel, "G");
             }
-
-            msg.toString();
         }
 
         /**
@@ -323,11 +315,8 @@ public class PopUpMenu extends JFrame {
          * @param list
          */
         private void markForDelete(ArrayList<Integer> list) {
-            StringBuilder msg = new StringBuilder();
             for (int sel : list) {
                 sel++;
-                msg.append(sel);
-                msg.append(" ");
                 // Same row-to-number conversion as markForDownload, with "X".
                 Mbox.updateHeader(sel, "X");
             }
@@ -339,11 +328,8 @@ public class PopUpMenu extends JFrame {
          * @param list
          */
         private void unMark(ArrayList<Integer> list) {
-            StringBuilder msg = new StringBuilder();
             for (int sel : list) {
                 sel++;
-                msg.append(sel);
-                msg.append(" ");
                 // Same conversion again, with "-", which replaces any earlier mark.
                 Mbox.updateHeader(sel, "-");
 
