@@ -352,9 +352,9 @@ public class Common extends CommandWorker {
         }   
         
         comServer.txQueue.add(Utils.tx("c " + serverCall));
-        // Waits up to a minute for a line matching any entry of Utils.searchList1(); which kind of
-        // line arrived is told apart below by looking for "*** NO".
-        results = getResponse(Utils.searchList1(), 60000);
+        // Waits up to a minute for a line matching any entry of Utils.connectSearchList(); which
+        // kind of line arrived is told apart below by looking for "*** NO".
+        results = getResponse(Utils.connectSearchList(), 60000);
 
            
         if (results.equals(Code.CANCEL.getLabel())) {

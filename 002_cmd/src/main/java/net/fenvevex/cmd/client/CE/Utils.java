@@ -76,7 +76,7 @@ public class Utils {
      * 
      * @return The list of responses to search for.
      */
-    public static ArrayList<String> searchList1() {
+    public static ArrayList<String> connectSearchList() {
         // A new list is built on each call, so a caller can change its copy without affecting
         // later calls.
         ArrayList<String> L = new ArrayList<>();

@@ -189,14 +189,14 @@ public class CreateMailHandler implements ActionListener{
      * blank case here. Otherwise every element is checked, a dialog appears for each bad one, and
      * the result is false if any fails.
      */
-    private boolean checkAddr( String adders[]){
+    private boolean checkAddr( String addresses[]){
         boolean isValid = true;
-        if(adders[0].equals("")){
+        if(addresses[0].equals("")){
             JOptionPane.showMessageDialog(mview,
                 "Address can't be blank.");
             isValid = false;
         }else{
-            for(String email :  adders){
+            for(String email :  addresses){
             if(net.fenvevex.cmd.utils.Mbox.checkEmailAddr(email)){
                     
             }else{
@@ -214,12 +214,12 @@ public class CreateMailHandler implements ActionListener{
      * A blank copy field is allowed; otherwise each address gets the same check and warning as the
      * To list.
      */
-    private boolean checkCC(String adders[]){
+    private boolean checkCC(String addresses[]){
         boolean isValid = true;
-        if(adders[0].equals("")){
+        if(addresses[0].equals("")){
             isValid = true;
         }else{
-            for(String email :  adders){
+            for(String email :  addresses){
             if(net.fenvevex.cmd.utils.Mbox.checkEmailAddr(email)){
             }else{
                 JOptionPane.showMessageDialog(mview,

@@ -95,13 +95,13 @@ public class EditMailHandler implements ActionListener{
         
     }
     
-    private boolean checkAddr( final String adders[]){
+    private boolean checkAddr( final String addresses[]){
         boolean isValid = true;
         Print.msg("Checking");
-        if(adders[0].equals("")){
+        if(addresses[0].equals("")){
             isValid = false;
         }else{
-            for(String email :  adders){
+            for(String email :  addresses){
             if(net.fenvevex.cmd.utils.Mbox.checkEmailAddr(email)){
             }else{
                 JOptionPane.showMessageDialog(mview,
@@ -124,12 +124,12 @@ public class EditMailHandler implements ActionListener{
         return isValid;
     }
     
-    private boolean checkCC(final String adders[]){
+    private boolean checkCC(final String addresses[]){
         boolean isValid = true;
-        if(adders[0].equals("")){
+        if(addresses[0].equals("")){
             isValid = true;
         }else{
-            for(String email :  adders){
+            for(String email :  addresses){
             if(net.fenvevex.cmd.utils.Mbox.checkEmailAddr(email)){
             }else{
                 JOptionPane.showMessageDialog(mview,
