@@ -245,7 +245,6 @@ public class Common extends CommandWorker {
         // split across several items.
         boolean loop = true;
         String block = "";
-        String lookingfor = "cmd:";
 
         while (loop) {
             try {
@@ -256,7 +255,7 @@ public class Common extends CommandWorker {
                 }
                 block += rxBuffer;
                 if (rxBuffer != null) {
-                    if (block.contains(lookingfor)) {
+                    if (block.contains(prompt)) {
                         loop = false;
                         Print.msg("Found prompt: " + block);
                     }
