@@ -42,7 +42,7 @@ public class ClientConfig {
     final static File dict = new File("dict" + File.separator);
     final static File down = new File("downloads" + File.separator);
 
-    public void ClientConfig() {
+    public ClientConfig() {
     }
 
     /**
