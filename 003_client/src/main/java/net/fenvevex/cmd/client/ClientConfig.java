@@ -48,7 +48,7 @@ public class ClientConfig {
      */
     static HashMap<String, String> props;
 
-    public void ClientConfig() {
+    public ClientConfig() {
 
     }
 
