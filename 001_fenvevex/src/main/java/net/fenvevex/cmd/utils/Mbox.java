@@ -1507,7 +1507,6 @@ public class Mbox {
         // throws ArrayIndexOutOfBoundsException.
         init();
         String block = "";
-        String mark = type;
         Print.msg("Get numbers for type " + type);
         FileReader fr;
         BufferedReader br;
@@ -1518,7 +1517,7 @@ public class Mbox {
             br = new BufferedReader(fr);
             while ((line = br.readLine()) != null) {
                 splits = line.split("~");
-                if (splits[6].equals(mark)) {   
+                if (splits[6].equals(type)) {   
                     block = block + splits[0] + ",";
                 } 
             }
