@@ -38,7 +38,6 @@ public class CreateMailHandler implements ActionListener{
     
     public CreateMailHandler(CreateMailGUI pview){
         mview = pview;
-        attachments = new ArrayList<File>();
         attachments = pview.files;
     }
             
